@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.belbelix.androidsdk.common.AdListenerEvents;
+import com.belbelix.androidsdk.debug.AvocarotLogger;
 import com.belbelix.androidsdk.utils.Config;
 import com.belbelix.androidsdk.utils.DeviceInfo;
 import com.belbelix.androidsdk.utils.Logger;
@@ -41,11 +42,16 @@ public class Belbelix {
     public static void setLogger(Boolean AppIsOnDebug, String AppLevel) {
         if (AppIsOnDebug) {
             Logger.enableWithLevel(AppLevel);
+            AvocarotLogger.enableWithLevel(AppLevel);
         }
     }
 
     public static void setSandbox(boolean inSandbox) {
         Belbelix.inSandbox = inSandbox;
+    }
+
+    public static String getSDKVersion() {
+        return SDK_VERSION;
     }
 
     public static String getApiKey() {

@@ -39,6 +39,7 @@ public class AdFormat implements ImageLoadListener, ImpressionLoadListener {
     private String headline;
     private String subHeadline;
     private String ctaText;
+    private String mRequestID;
     private int iconImageHeight;
     private int iconImageWidth;
     private int imageHeight;
@@ -243,6 +244,17 @@ public class AdFormat implements ImageLoadListener, ImpressionLoadListener {
 
     public String getCTAText() {
         return ctaText;
+    }
+
+    /**
+     * The requestId of the response that carried this ad, kept for log reports.
+     */
+    public String getRequestID() {
+        return mRequestID;
+    }
+
+    public void setRequestID(String requestID) {
+        mRequestID = requestID;
     }
 
     public View getView() {

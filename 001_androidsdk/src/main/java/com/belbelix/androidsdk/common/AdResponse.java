@@ -17,6 +17,7 @@ public class AdResponse {
     private String mHtmlAd;
     private int mStatusCode;
     private String mServerMessage;
+    private String mRequestID;
     private HttpResponse mResponse;
     private JSONArray mJSONSlots;
     private JSONObject mPlacementDetails;
@@ -49,6 +50,7 @@ public class AdResponse {
 
         if (mIsValid) {
             mIsFilled = tempResponse.getBoolean("isFilled");
+            mRequestID = tempResponse.getString("requestId");
             if (mIsFilled) {
                 mPlacementDetails = tempResponse.getJSONObject("placement");
                 mJSONSlots = tempResponse.getJSONArray("ads");
@@ -72,6 +74,13 @@ public class AdResponse {
 
     public String getHtmlAd() {
         return mHtmlAd;
+    }
+
+    /**
+     * The server's id for this request, read only on HTTP 200.
+     */
+    public String getRequestID() {
+        return mRequestID;
     }
 
     public JSONObject getPlacementDetails() {

@@ -122,6 +122,7 @@ public class BelbelixCustom extends BelbelixBase implements CustomAdFormatListen
                 try {
                     // Try to populate supported types array
                     CustomAdFormat baseAd = new CustomAdFormat(response.getJSONSlots().getJSONObject(0).getJSONObject("json"), this);
+                    baseAd.setRequestID(response.getRequestID());
                     mCustomView = new CustomAdItem(baseAd, this);
 
                     Logger.BelbelixLog(Logger.Levels.INFO, "Fetched Native Ad");

@@ -263,6 +263,7 @@ public class InstreamController extends BelbelixBase implements AdLoadListener {
 								response.getPlacementDetails(), 
 								mParent, 
 								this);
+					newAd.setRequestID(response.getRequestID());
 						nativeAdPool.add(newAd);
 					    // READY is set as soon as the first ad is pooled. Until then every
 					    // position maps straight to the wrapped adapter.

@@ -11,6 +11,14 @@ public class Config {
      */
     final private static String AD_SERVER_URL = "https://adserver.example";
     /**
+     * System property that points the SDK at another ad server, such as a stand-in on this machine
+     */
+    final private static String AD_SERVER_URL_PROPERTY = "belbelix.adserver.url";
+    /**
+     * System property holding the Sentry DSN; unset leaves Sentry off
+     */
+    final private static String SENTRY_DSN_PROPERTY = "belbelix.sentry.dsn";
+    /**
      * Ad request endpoint
      */
     final private static String AD_REQUEST_ENDPOINT = "/requests";
@@ -26,7 +34,15 @@ public class Config {
     static public String getAdRequestEndpoint() {
         // The base has no trailing slash and the path starts with one, so concatenation yields
         // exactly one separator.
-        return AD_SERVER_URL + AD_REQUEST_ENDPOINT;
+        return System.getProperty(AD_SERVER_URL_PROPERTY, AD_SERVER_URL) + AD_REQUEST_ENDPOINT;
+    }
+
+    /**
+     *
+     * @return the Sentry DSN, or null when none is set
+     */
+    static public String getSentryDsn() {
+        return System.getProperty(SENTRY_DSN_PROPERTY);
     }
 
     /**

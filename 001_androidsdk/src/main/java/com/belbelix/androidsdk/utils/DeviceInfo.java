@@ -234,6 +234,13 @@ public class DeviceInfo {
     }
 
     /**
+     * @return the application's label
+     */
+    public String getAppName() {
+        return mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
+    }
+
+    /**
      *
      * @return returns the Context Object of this instance
      */

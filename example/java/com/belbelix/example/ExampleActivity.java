@@ -1,0 +1,6 @@
+package com.belbelix.example;
+
+import android.app.Activity;
+
+public class ExampleActivity extends Activity {
+}
