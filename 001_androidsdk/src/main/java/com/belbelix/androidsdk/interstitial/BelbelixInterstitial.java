@@ -125,7 +125,7 @@ public class BelbelixInterstitial extends BelbelixBase implements TransactionLis
         }
         try{
             // READY with a buffered ad shows it at once. READY without one starts a load. LOADING
-            // only flags the pending response to be shown when it arrives.
+            // keeps the Activity and flags the pending response to be shown when it arrives.
             switch (status) {
                 case READY:
                     // Stored before loading or showing, because internalShowAd and
@@ -139,6 +139,7 @@ public class BelbelixInterstitial extends BelbelixBase implements TransactionLis
                     }
                     break;
                 case LOADING:
+                    Utils.setActivity(ref);
                     showImmediately = true;
                     break;
             }

@@ -1,0 +1,95 @@
+package com.belbelix.androidsdk.interstitial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+
+import com.belbelix.androidsdk.Belbelix;
+import com.belbelix.androidsdk.SdkHost;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class BelbelixInterstitialTest extends SdkHost {
+
+    private final BelbelixInterstitial interstitial = new BelbelixInterstitial();
+
+    @Before
+    public void initSdk() {
+        Belbelix.initWithKey(activity, API_KEY);
+        interstitial.setAdListener(events);
+    }
+
+    private ViewGroup content() {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    /** The ad's web view, on top of the activity's content. */
+    private InterstitialWebView shownAd() {
+        View top = content().getChildAt(content().getChildCount() - 1);
+        assertTrue(top instanceof InterstitialWebView);
+        return (InterstitialWebView) top;
+    }
+
+    private static WebViewClient client(InterstitialWebView webView) {
+        return shadowOf(webView).getWebViewClient();
+    }
+
+    @Test
+    public void preloadedAdShowsOverTheContentAndClosesThroughItsCloseLink() throws Exception {
+        interstitial.loadAdForPlacement("main");
+        waitFor(() -> events.heard.contains("adDidLoad"));
+        interstitial.showAd(activity, "main");
+
+        assertEquals(Arrays.asList("adDidLoad", "adWillAppear", "adDidAppear"), events.heard);
+        InterstitialWebView webView = shownAd();
+        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("href=\"belbelix://close\"") && html.contains("Fresh coffee every morning"));
+
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, "belbelix://close"));
+        assertEquals(Arrays.asList("adDidLoad", "adWillAppear", "adDidAppear", "adWillDisappear", "adDidDisappear"), events.heard);
+        assertFalse(content().getChildAt(content().getChildCount() - 1) instanceof InterstitialWebView);
+
+        // Nothing is kept after a close: the next show loads anew.
+        interstitial.showAd(activity, "main");
+        waitFor(() -> events.heard.size() == 8);
+        assertEquals(2, server.getRequests().size());
+        assertFalse(server.getRequests().get(1).body.getBoolean("preloading"));
+        shownAd();
+    }
+
+    @Test
+    public void showDuringALoadShowsTheAdAndALinkLeavesTheApp() throws Exception {
+        interstitial.loadAdForPlacement("main");
+        interstitial.showAd(activity, "main");
+        waitFor(() -> events.heard.contains("adDidLoad"));
+        InterstitialWebView webView = shownAd();
+
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, "https://coffee.example/order"));
+        assertEquals(Arrays.asList("adWillAppear", "adDidAppear", "adDidLoad", "userWillLeaveApp"), events.heard);
+        assertFalse(content().getChildAt(content().getChildCount() - 1) instanceof InterstitialWebView);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://coffee.example/order", intent.getDataString());
+    }
+
+    @Test
+    public void unfilledAndRefusedAnswersReachTheListener() throws Exception {
+        interstitial.showAd(activity, "nowhere");
+        waitFor(() -> events.heard.size() == 1);
+        Belbelix.initWithKey(activity, "unknown-key");
+        interstitial.showAd(activity, "main");
+        waitFor(() -> events.heard.size() == 2);
+
+        assertEquals(Arrays.asList("adDidNotLoad: No ad for placement nowhere", "adDidFailToLoad: Unknown API key"), events.heard);
+        assertFalse(content().getChildAt(content().getChildCount() - 1) instanceof InterstitialWebView);
+    }
+}
