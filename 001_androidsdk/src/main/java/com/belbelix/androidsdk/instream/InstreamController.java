@@ -201,7 +201,7 @@ public class InstreamController extends BelbelixBase implements AdLoadListener {
 			if (this.isLastItem(position)){
 				return false;
 			}
-			if ((position - NATIVE_AD_START) % (this.NATIVE_AD_REPEAT) == 0) {
+			if (position >= NATIVE_AD_START && (position - NATIVE_AD_START) % (this.NATIVE_AD_REPEAT) == 0) {
 				return true;
 			}
 			return false;
