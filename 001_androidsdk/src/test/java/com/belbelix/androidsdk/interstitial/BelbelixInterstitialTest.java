@@ -82,14 +82,19 @@ public class BelbelixInterstitialTest extends SdkHost {
     }
 
     @Test
-    public void unfilledAndRefusedAnswersReachTheListener() throws Exception {
+    public void unfilledRefusedAndUnreachableAnswersReachTheListener() throws Exception {
         interstitial.showAd(activity, "nowhere");
         waitFor(() -> events.heard.size() == 1);
         Belbelix.initWithKey(activity, "unknown-key");
         interstitial.showAd(activity, "main");
         waitFor(() -> events.heard.size() == 2);
+        System.setProperty("belbelix.adserver.url", "http://127.0.0.1:1");
+        interstitial.showAd(activity, "main");
+        waitFor(() -> events.heard.size() == 3);
 
-        assertEquals(Arrays.asList("adDidNotLoad: No ad for placement nowhere", "adDidFailToLoad: Unknown API key"), events.heard);
+        assertEquals(Arrays.asList("adDidNotLoad: No ad for placement nowhere", "adDidFailToLoad: Unknown API key"),
+                events.heard.subList(0, 2));
+        assertTrue(events.heard.get(2), events.heard.get(2).contains("Connection refused"));
         assertFalse(content().getChildAt(content().getChildCount() - 1) instanceof InterstitialWebView);
     }
 }

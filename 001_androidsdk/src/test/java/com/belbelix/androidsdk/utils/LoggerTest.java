@@ -85,5 +85,6 @@ public class LoggerTest {
         assertTrue(envelope, envelope.contains("\"Request ID\":\"request-2\""));
         assertTrue(envelope, envelope.contains("\"SDK Version\":\"3.1\""));
         assertTrue(envelope, envelope.contains("\"API Key\":\"example-api-key\""));
+        assertTrue(envelope, envelope.contains("\"App Name\":\"Belbelix Example\""));
     }
 }
