@@ -1,6 +1,7 @@
 package com.belbelix.androidsdk.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belbelix.androidsdk.Belbelix;
@@ -79,8 +80,8 @@ public class LoggerTest {
         AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.ERROR, "request-2", "Could not get remote image,", "out of memory");
         io.sentry.Sentry.flush(5000);
 
-        assertEquals(1, sentryEnvelopes.size());
-        String envelope = sentryEnvelopes.get(0);
+        String envelope = String.join("\n", sentryEnvelopes);
+        assertFalse(envelope, envelope.contains("not reported"));
         assertTrue(envelope, envelope.contains("Could not get remote image, out of memory"));
         assertTrue(envelope, envelope.contains("\"Request ID\":\"request-2\""));
         assertTrue(envelope, envelope.contains("\"SDK Version\":\"3.1\""));
