@@ -77,7 +77,10 @@ public class BelbelixInstreamTest extends SdkHost {
         View spinner = ((ViewGroup) cell.getChildAt(cell.indexOfChild(loading) - 1)).getChildAt(0);
         assertTrue(spinner instanceof ProgressBar);
 
-        waitFor(() -> ((ImageView) row(1).findViewById(R.id.ad_image)).getDrawable() != null);
+        waitFor(() -> {
+            ImageView image = row(1).findViewById(R.id.ad_image);
+            return image != null && image.getDrawable() != null;
+        });
         // Ad rows at 1 and 5 (view type 0); content rows map back to the app's rows.
         assertEquals(Arrays.asList(1, 0, 1, 1, 1, 0), Arrays.asList(instream.getItemViewType(0), instream.getItemViewType(1),
                 instream.getItemViewType(2), instream.getItemViewType(3), instream.getItemViewType(4), instream.getItemViewType(5)));
