@@ -1,8 +1,11 @@
 package com.belbelix.androidsdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.provider.Settings;
 
 import com.belbelix.androidsdk.custom.CustomAdItem;
@@ -58,6 +61,15 @@ public abstract class SdkHost {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Checks that the activity was asked to open the URL in a browser.
+     */
+    protected void assertBrowserOpened(String url) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(url, intent.getDataString());
     }
 
     /**

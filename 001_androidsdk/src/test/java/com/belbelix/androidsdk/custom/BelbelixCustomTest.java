@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -55,9 +54,7 @@ public class BelbelixCustomTest extends SdkHost {
         item.handleClick();
 
         assertEquals(Arrays.asList("adDidLoad", IMPRESSION, "onAdClick: Registered Ad click", "userWillLeaveApp"), events.heard);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://coffee.example/order", intent.getDataString());
+        assertBrowserOpened("https://coffee.example/order");
     }
 
     @Test
@@ -74,7 +71,7 @@ public class BelbelixCustomTest extends SdkHost {
                 "onAdClick: Cannot register Ad click because impression has not been tracked", IMPRESSION,
                 "onAdClick: Registered Ad click", "userWillLeaveApp",
                 "onAdClick: Can not register more than one click"), events.heard);
-        assertEquals("https://coffee.example/order", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertBrowserOpened("https://coffee.example/order");
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

@@ -2,9 +2,7 @@ package com.belbelix.androidsdk.instream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -103,9 +101,7 @@ public class BelbelixInstreamTest extends SdkHost {
 
         action.performClick();
         assertEquals(Arrays.asList("adDidLoad", "userWillLeaveApp"), heard.heard);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://coffee.example/order", intent.getDataString());
+        assertBrowserOpened("https://coffee.example/order");
         waitFor(() -> row(1).getVisibility() == View.GONE);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -76,9 +75,7 @@ public class BelbelixInterstitialTest extends SdkHost {
         assertTrue(client(webView).shouldOverrideUrlLoading(webView, "https://coffee.example/order"));
         assertEquals(Arrays.asList("adWillAppear", "adDidAppear", "adDidLoad", "userWillLeaveApp"), events.heard);
         assertFalse(content().getChildAt(content().getChildCount() - 1) instanceof InterstitialWebView);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://coffee.example/order", intent.getDataString());
+        assertBrowserOpened("https://coffee.example/order");
     }
 
     @Test
