@@ -2,6 +2,7 @@ package com.belbelix.androidsdk;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Build;
 import android.widget.ArrayAdapter;
 
 import com.belbelix.androidsdk.custom.BelbelixCustom;
@@ -48,6 +49,8 @@ public class BelbelixTest extends SdkHost {
         assertEquals(1, placement.getInt("slots"));
         assertEquals(true, request.body.getJSONObject("meta").getBoolean("sandbox"));
         assertEquals(ANDROID_ID, request.body.getJSONObject("user").getString("uuid"));
+        assertEquals(Build.MANUFACTURER, request.body.getJSONObject("device").getString("make"));
+        assertEquals(Build.MODEL, request.body.getJSONObject("device").getString("model"));
         byte[] digest = MessageDigest.getInstance("SHA-1").digest(ANDROID_ID.getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%040x", new BigInteger(1, digest)),
                 request.body.getJSONObject("device").getString("didsha1"));

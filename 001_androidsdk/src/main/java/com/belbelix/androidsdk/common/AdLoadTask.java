@@ -22,6 +22,7 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
     protected int mSlots;
     protected HttpClient mHttpClient;
     protected BelbelixBase mCaller;
+    protected Exception mException;
 
     /**
      * The timeout is in milliseconds and applies to both connecting and reading.
@@ -45,8 +46,7 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
 
     /**
      * Only the first placement argument is used. A failure while building, sending or parsing is
-     * reported as adDidFailToLoad and resets the caller from this background thread; the task then
-     * returns null.
+     * kept for onPostExecute, which reports it on the main thread; the task then returns null.
      */
     protected AdResponse doInBackground(String... placement) {
         AdResponse adResponse = null;
@@ -63,8 +63,8 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
 
         } catch (Exception e) {
             Logger.BelbelixLog(Logger.Levels.ERROR, "Could not fetch Ad: " + e.toString());
-            mCaller.sendToAdListener(AdListenerEvents.adDidFailToLoad, null, e, null);
-            mCaller.resetControllerState();
+            mException = e;
+            adResponse = null;
         } finally {
             // The client is shut down and dropped after the single attempt, so each task sends
             // exactly one request.
@@ -80,13 +80,15 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
     }
 
     /**
-     * A null response means the failure was already reported in doInBackground, so here it is only
-     * logged. Exceptions thrown by the caller are logged rather than rethrown.
+     * A null response means doInBackground failed: the failure is reported as adDidFailToLoad and
+     * the caller is reset. Exceptions thrown by the caller are logged rather than rethrown.
      */
     protected void onPostExecute(AdResponse response) {
         super.onPostExecute(response);
         if (response == null) {
             Logger.BelbelixLog(Logger.Levels.ERROR, "Ad response was empty ");
+            mCaller.sendToAdListener(AdListenerEvents.adDidFailToLoad, null, mException, null);
+            mCaller.resetControllerState();
         } else {
             try {
                 mCaller.adHasLoaded(response);

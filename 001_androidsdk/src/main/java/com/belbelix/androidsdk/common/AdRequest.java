@@ -40,8 +40,8 @@ class AdRequest extends BaseAdRequest {
 
     @Override
     protected JSONObject generateDeviceObject() throws JSONException {
-        // dpidsha1 is dropped for the same null reason. Make joins manufacturer and model with one
-        // space, and connection type is 2 on Wi-Fi and 3 otherwise.
+        // dpidsha1 is dropped for the same null reason. Make is the manufacturer and model the
+        // device model, and connection type is 2 on Wi-Fi and 3 otherwise.
         JSONObject holder = new JSONObject();
         holder.put("dnt", mDeviceInfo.getDnt());
         holder.put("ua", mDeviceInfo.getUA());
@@ -50,8 +50,8 @@ class AdRequest extends BaseAdRequest {
         holder.put("language", mDeviceInfo.getLanguage());
         holder.put("didsha1", mDeviceInfo.getDigestedAndroidId());
         holder.put("dpidsha1", null);
-        holder.put("make", mDeviceInfo.getDeviceManufacturer() + " " + mDeviceInfo.getDeviceModel());
-        holder.put("model", "Android");
+        holder.put("make", mDeviceInfo.getDeviceManufacturer());
+        holder.put("model", mDeviceInfo.getDeviceModel());
         holder.put("os", "Android");
         holder.put("osv", mDeviceInfo.getOSVersion());
         holder.put("connectiontype", mDeviceInfo.isUsingWiFi() ? 2 : 3);

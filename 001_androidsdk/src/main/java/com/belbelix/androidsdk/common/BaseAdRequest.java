@@ -53,7 +53,7 @@ abstract class BaseAdRequest {
     }
 
     protected StringEntity getStringEntity() throws JSONException, UnsupportedEncodingException {
-        return new StringEntity(combineObjects().toString());
+        return new StringEntity(combineObjects().toString(), "UTF-8");
     }
 
 }

@@ -25,8 +25,8 @@ public class ImpressionManager {
     // Singleton instance
     static private ImpressionManager mInstance = new ImpressionManager();
 
-    // Single thread scheduler that executes a checking runnable
-    private static final ScheduledExecutorService scheduledService = Executors.newSingleThreadScheduledExecutor();
+    // Single thread scheduler that executes a checking runnable; start replaces it after a stop
+    private static ScheduledExecutorService scheduledService = Executors.newSingleThreadScheduledExecutor();
     // Runnable to start every interval and check visibility
     private static final VisibilityTracker visibilityChecker = new VisibilityTracker();
     // Flag to avoid duplicate executions
@@ -34,7 +34,8 @@ public class ImpressionManager {
 
     /**
      * Keys are weak, so an ad no longer referenced elsewhere leaves the map by itself. Explicit
-     * removals happen only in VisibilityTracker.run().
+     * removals happen only in VisibilityTracker.run(). trackView and run hold the tracker's lock,
+     * because the app adds from the main thread while the scheduler thread iterates.
      */
     private static WeakHashMap<AdFormat, ImpressionWrapper> viewBuffer = new WeakHashMap<AdFormat, ImpressionWrapper>();
 
@@ -54,6 +55,10 @@ public class ImpressionManager {
         // If stopped, change boolean, start service
         if (serviceStarted.compareAndSet(false, true)) {
             try {
+                // stop() shuts the scheduler down for good, so a start after it takes a new one.
+                if (scheduledService.isShutdown()) {
+                    scheduledService = Executors.newSingleThreadScheduledExecutor();
+                }
                 // Runs the tracker at once, then 500 ms after each pass ends. With a fixed delay,
                 // a slow pass never overlaps the next one.
                 scheduledService.scheduleWithFixedDelay(visibilityChecker, 0, 500, TimeUnit.MILLISECONDS);
@@ -90,7 +95,9 @@ public class ImpressionManager {
                     nativeAd.registerAppearance();
 
                     // Add the View to the Queue so it gets checked for visibility
-                    viewBuffer.put(nativeAd, new ImpressionWrapper(nativeAd, parent));
+                    synchronized (visibilityChecker) {
+                        viewBuffer.put(nativeAd, new ImpressionWrapper(nativeAd, parent));
+                    }
                     Logger.BelbelixLog(Logger.Levels.INFO, "Added Native Ad in Impression Manager queue");
                 }
             } catch (Exception e) {
@@ -149,7 +156,7 @@ public class ImpressionManager {
 
         // Overriding Runnable muthod to run once every interval
         @Override
-        public void run() {
+        public synchronized void run() {
 
             // Grabbing an iterator on the buffer to loop through the items
             Iterator<Map.Entry<AdFormat, ImpressionWrapper>> itr = viewBuffer.entrySet().iterator();
@@ -272,17 +279,22 @@ public class ImpressionManager {
                 return;
             }
             // Types without a case here never get a timestamp, so conditionsMet never passes for
-            // them.
+            // them. A pass that finds the view not visible enough clears the timestamp, so the
+            // view has to stay on screen for the whole minimum time.
             switch (ad.getType()) {
                 case CUSTOM:
                     // Register timestamp when isVisibleEnough is true for the first time
                     if (isVisibleEnough(ad.getView(), MIN_PERCENT_WHOLE)) {
                         registerTimeStamp(wrapper);
+                    } else {
+                        wrapper.timeStamp = 0;
                     }
                     break;
                 case INSTREAM:
                     if (isVisibleEnough(ad.getView(), MIN_PERCENT_HALF)) {
                         registerTimeStamp(wrapper);
+                    } else {
+                        wrapper.timeStamp = 0;
                     }
                     break;
             }
@@ -294,8 +306,8 @@ public class ImpressionManager {
          * @param wrapper the BelbelixBase and time visible .
          */
         static void registerTimeStamp(ImpressionWrapper wrapper) {
-            // Once set, the timestamp is never cleared, so later passes with less of the view
-            // visible do not restart the timer.
+            // Once set, the timestamp is kept while the view stays visible enough, so later
+            // passes do not restart the timer; startTrackingTime clears it when the view is not.
             if (wrapper.timeStamp == 0) {
                 // uptimeMillis is monotonic and excludes deep sleep. For example, if it is set at
                 // 5000 ms, conditionsMet passes from 6000 ms on.

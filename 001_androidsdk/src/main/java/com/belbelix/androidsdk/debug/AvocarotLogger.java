@@ -105,7 +105,7 @@ public class AvocarotLogger {
 		
 		try{
 
-		if (isEnabled || message != null){
+		if (isEnabled && message != null){
 		
 			// Any level other than ALL passes only that exact level. For example, WARN hides ERROR
 			// messages.

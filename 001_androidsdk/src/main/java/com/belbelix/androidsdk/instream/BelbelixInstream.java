@@ -170,21 +170,23 @@ public class BelbelixInstream extends BaseAdapter {
 	}
 	
 	/**
-	 * Returns the view type at the specified position in the data set.
+	 * Returns the view type at the specified position in the data set. An ad slot with no ad to
+	 * show, once the pool is empty, is drawn as a content row and so has the content type.
 	 * 
 	 * @param position
 	 */
 	@Override
     public int getItemViewType(int position) {
       try {
-        if (mInstreamController.isAdSlot(position)) {
+        if (mInstreamController.isAdSlot(position) && mInstreamController.isValidAdSlot(position)) {
           return CellType.NATIVE.val;
         } else {
           return CellType.CONTENT.val;
         }
       } catch (Exception ex) {
         Logger.BelbelixLog(Logger.Levels.ERROR, "Could not retrieve Item View Type for Native In-Stream Feed from associated controller." + ex.toString());
-        return mParentAdapter.getItemViewType(position);
+        // getView then falls back to the wrapped adapter's view, a content row.
+        return CellType.CONTENT.val;
       }
     }
 

@@ -104,9 +104,12 @@ public class InstreamAdapter extends BaseAdapter {
         return 2;
     }
 
+    /**
+     * An ad slot without a valid ad is drawn by getViewParent, so it has the content type.
+     */
     @Override
     public int getItemViewType(int position) {
-        if (this.mInstreamController.isAdSlot(position)) {
+        if (this.mInstreamController.isAdSlot(position) && this.mInstreamController.isValidAdSlot(position)) {
             return CellType.NATIVE.val;
         } else {
             return CellType.CONTENT.val;

@@ -16,13 +16,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Process-wide singleton. Tracked views live in a static weak map that one scheduler thread polls
- * every 500 ms.
+ * every 500 ms. trackView and the tracker's run hold the tracker's lock while they use the map.
  */
 public class InstreamImpressionManager {
    private static InstreamImpressionManager mInstance=new InstreamImpressionManager();
     /** Container Map */
     private static WeakHashMap<View, ImpressionWrapper> viewBuffer = new WeakHashMap<View, ImpressionWrapper>();
-    private static final ScheduledExecutorService scheduledService = Executors.newSingleThreadScheduledExecutor();
+    private static ScheduledExecutorService scheduledService = Executors.newSingleThreadScheduledExecutor();
     private static final VisibilityTracker visibilityChecker = new VisibilityTracker();
     private static AtomicBoolean serviceStarted = new AtomicBoolean(false);
 
@@ -33,6 +33,10 @@ public class InstreamImpressionManager {
         // compareAndSet makes concurrent start() calls schedule the tracker at most once.
         if (serviceStarted.compareAndSet(false, true)) {
             try {
+                // stop() shuts the scheduler down for good, so a start after it takes a new one.
+                if (scheduledService.isShutdown()) {
+                    scheduledService = Executors.newSingleThreadScheduledExecutor();
+                }
                 // The first check runs at once. Each later check starts 500 ms after the previous
                 // one ends, so checks never overlap.
                 scheduledService.scheduleWithFixedDelay(visibilityChecker, 0L, 500L, TimeUnit.MILLISECONDS);
@@ -53,7 +57,9 @@ public class InstreamImpressionManager {
             instreamResponse.registerAppearance();
             // Weak keys let an entry disappear once its view is garbage collected. Tracking the
             // same view again replaces the wrapper, which resets its timer and counters.
-            viewBuffer.put(view, new ImpressionWrapper(instreamResponse));
+            synchronized (visibilityChecker) {
+                viewBuffer.put(view, new ImpressionWrapper(instreamResponse));
+            }
         }
     }
     /*package*/static class VisibilityTracker implements Runnable {
@@ -64,7 +70,7 @@ public class InstreamImpressionManager {
         private final static long MIN_TIME = 1000L;
         private final static int MAX_NUMBER_REQUESTS=2;
         @Override
-        public void run() {
+        public synchronized void run() {
             Iterator<Map.Entry<View, ImpressionWrapper>> bufferIterator = viewBuffer.entrySet().iterator();
             while (bufferIterator.hasNext()) {
                 Map.Entry<View, ImpressionWrapper> entry = bufferIterator.next();
@@ -78,10 +84,13 @@ public class InstreamImpressionManager {
                     } catch (ConcurrentModificationException e) {}
                     continue;
                 }
-                // check visibility
+                // check visibility; a view below half shown clears its timer, so it has to stay
+                // on screen for the whole minimum time
+                if (!isVisibleEnough(view)) {
+                    wrapper.timeStamp = 0L;
+                }
                 if (isVisibleEnough(view) && !wrapper.instreamAd.trackingImpressions() && wrapper.timeStamp == 0L) {
-                    // The timer starts on the first poll where at least half the view is shown. It
-                    // is not cleared if the view later falls below that.
+                    // The timer starts on the first poll where at least half the view is shown.
                     wrapper.timeStamp = SystemClock.uptimeMillis();
 
                 }else if ( !wrapper.instreamAd.trackingImpressions() && wrapper.timeStamp != 0L && (SystemClock.uptimeMillis() - wrapper.timeStamp) >= MIN_TIME ) {

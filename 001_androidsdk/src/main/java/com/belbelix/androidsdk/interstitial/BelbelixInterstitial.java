@@ -135,6 +135,9 @@ public class BelbelixInterstitial extends BelbelixBase implements TransactionLis
                         showImmediately = true;
                         internalLoadAdForPlacement(placement, false);
                     }else{
+                        // As with an ad shown on arrival, LOADING while the ad is on screen keeps
+                        // further load and show calls from stacking a second view.
+                        status = ControllerStatus.LOADING;
                         internalShowAd();
                     }
                     break;
@@ -171,6 +174,10 @@ public class BelbelixInterstitial extends BelbelixBase implements TransactionLis
             sendToAdListener(AdListenerEvents.adDidAppear, null, null, null);
         }catch(Exception e){
             Logger.BelbelixLog(Logger.Levels.ERROR, "Could not show Ad in WebView:" + e.toString());
+            // Nothing is on screen, for example because the Activity was collected: the ad stays
+            // buffered and the controller READY, so a later showAd shows it.
+            showImmediately = false;
+            status = ControllerStatus.READY;
         }
     }
 
@@ -234,7 +241,7 @@ public class BelbelixInterstitial extends BelbelixBase implements TransactionLis
             if(response.isFilled()){
                 // In this branch status stays LOADING while the ad is on screen, so further load
                 // and show calls are ignored until close or redirect resets it. adDidLoad fires
-                // after the ad is shown.
+                // after the ad is shown, or buffered when internalShowAd could not show it.
                 if(showImmediately){
                     mPreLoadedResponse = response;
                     internalShowAd();

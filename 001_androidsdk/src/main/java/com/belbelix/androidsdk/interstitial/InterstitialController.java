@@ -70,6 +70,9 @@ public class InterstitialController implements TransactionListener {
                     showImmediately = true;
                     loadAdFromServer(placement, false);
                 }else{
+                    // LOADING while the ad is on screen, as with a show on arrival, so another
+                    // show or load cannot stack a second view.
+                    status = ControllerStatus.LOADING;
                     internalShowAd();
                 }
                 break;
@@ -84,12 +87,17 @@ public class InterstitialController implements TransactionListener {
     }
 
     /**
-     * Needs mRef and mPreLoadedResponse set. Does nothing if the activity was collected. The web
-     * view is added on top of the content frame.
+     * Needs mRef and mPreLoadedResponse set. If the activity was collected the ad stays buffered
+     * and the controller READY, so a later showAd shows it. The web view is added on top of the
+     * content frame.
      */
     private void internalShowAd() {
         Activity ref = mRef.get();
-        if (ref == null) return;
+        if (ref == null) {
+            showImmediately = false;
+            status = ControllerStatus.READY;
+            return;
+        }
         mAdView = new InterstitialWebView(ref);
         mAdView.loadHtmlAd(mPreLoadedResponse.getHtmlAd());
         ViewGroup topView = (ViewGroup) ref.findViewById(android.R.id.content);
@@ -132,7 +140,7 @@ public class InterstitialController implements TransactionListener {
 
     @Override
     public void adWillClose() {
-        mAdView.removeView(mAdView);
+        ((ViewGroup) mAdView.getParent()).removeView(mAdView);
         // mListener points to this controller, so close leads to adHasClosed.
         mListener.adHasClosed();
     }
@@ -148,7 +156,7 @@ public class InterstitialController implements TransactionListener {
     public void willRedirectOutsideApp(String url) {
         Log.d("Belbelix",url);
         Belbelix.sendToAdListener(AdListenerEvents.userWillLeaveApp, null, null);
-        mAdView.removeView(mAdView);
+        ((ViewGroup) mAdView.getParent()).removeView(mAdView);
         mAdView.destroy();
         Activity ref = mRef.get();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

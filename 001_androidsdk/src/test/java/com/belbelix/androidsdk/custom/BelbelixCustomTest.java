@@ -9,11 +9,14 @@ import android.view.ViewGroup;
 
 import com.belbelix.androidsdk.Belbelix;
 import com.belbelix.androidsdk.SdkHost;
+import com.belbelix.androidsdk.common.ImpressionManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 public class BelbelixCustomTest extends SdkHost {
 
@@ -73,6 +76,37 @@ public class BelbelixCustomTest extends SdkHost {
                 "onAdClick: Can not register more than one click"), events.heard);
         assertBrowserOpened("https://coffee.example/order");
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aViewHiddenBeforeItsSecondOnScreenStartsItsSecondAgain() throws Exception {
+        CustomAdItem item = events.item;
+        item.getHeadline();
+        item.getIcon();
+        // The tracker passes every 500 ms of real time; Robolectric's clock moves only when the
+        // test moves it.
+        item.bindView(adView);
+        Thread.sleep(1200); // passes see the view on screen
+        adView.setVisibility(View.INVISIBLE);
+        Thread.sleep(600); // a pass sees it hidden
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(1200); // passes 2 s later, the view still hidden
+        assertEquals(0, server.getImpressions().size());
+
+        adView.setVisibility(View.VISIBLE);
+        showAndCountImpression(item);
+        assertEquals(1, server.getImpressions().size());
+    }
+
+    @Test
+    public void aLoadAfterTheTrackerWasStoppedStartsItAgain() throws Exception {
+        ImpressionManager.stop();
+        custom.loadAdForPlacement(activity, "main");
+        waitFor(() -> events.heard.size() == 2);
+        CustomAdItem item = events.item;
+        item.getHeadline();
+        item.getIcon();
+        showAndCountImpression(item);
     }
 
     @Test

@@ -133,6 +133,16 @@ public class BelbelixInstreamTest extends SdkHost {
     }
 
     @Test
+    public void onceTheFiveAdsAreBoundFurtherSlotsAreContentRows() throws Exception {
+        wrap(8);
+        instream.setFrequency(0, 1);
+        load();
+
+        assertEquals(Arrays.asList("ad", "item 0", "ad", "item 1", "ad", "item 2", "ad", "item 3", "ad", "item 4",
+                "item 5", "item 6", "item 7"), renderAll());
+    }
+
+    @Test
     public void aNegativeStartOrARepeatBelowOneIsRefused() throws Exception {
         wrap(3);
         instream.setFrequency(-2, 1);
