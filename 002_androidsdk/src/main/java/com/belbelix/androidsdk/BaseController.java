@@ -131,9 +131,9 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
 
         try {
 
-            // A new request starts only from IDLE, so calls made while a load is in flight start
-            // no second request.
-            if (this.status == Status.IDLE) {
+            // A new request starts from IDLE or after a FAIL, so calls made while a load is in
+            // flight start no second request and a failed load does not block later ones.
+            if (this.status != Status.LOADING) {
 
                 // A slot count below 1 returns without requesting anything.
                 if (slot < 1) {

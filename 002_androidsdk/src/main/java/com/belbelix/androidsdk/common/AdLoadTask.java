@@ -26,6 +26,7 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
     private AdLoadTaskListener mAdLoadTaskListener = null;
     private HttpClient mHttpClient = null;
     private boolean mFailed = false;
+    private Exception mException = null;
 
     public AdLoadTask(boolean preloaded, int slots,HttpClient httpClient, AdLoadTaskListener adLoadTaskListener) {
         mHttpClient = httpClient;
@@ -67,17 +68,16 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
             }
 
         } catch (Exception e) {
-            // This block runs on the background thread, so onFailure is called off the UI thread.
-            // Success is delivered on the UI thread instead.
+            // This block runs on the background thread, so the failure is kept for onPostExecute,
+            // which calls onFailure on the UI thread as it calls onSuccess.
             Map<String, String> tags = new HashMap<String, String>();
             tags.put("Caller", "AdLoadTask");
             tags.put("Message",e.toString());
             AvocarotLogger.BelbelixLogSentry(AvocarotLogger.Levels.ERROR, BelbelixSentryEvent.FAILED_TO_PROCESS_AD.toString(), tags);
             AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.ERROR,"Could not load Ad for placement: "  + e.toString());
 
-            //Notify Caller for failure
-            mAdLoadTaskListener.onFailure(e);
-            // Stops onPostExecute from also calling onSuccess after failure was already reported.
+            // onPostExecute notifies the caller of the failure instead of calling onSuccess.
+            mException = e;
             mFailed = true;
             return null;
 
@@ -106,6 +106,9 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
             if(!mFailed) {
                 //Notify Caller
                 mAdLoadTaskListener.onSuccess(adResponse);
+            } else {
+                //Notify Caller for failure
+                mAdLoadTaskListener.onFailure(mException);
             }
         } catch(Exception e){
             AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, "AdResponse was fetched but controller could not be notified");

@@ -54,9 +54,8 @@ class AdRequest extends BaseAdRequest {
         holderObject.put("language",mDeviceInfo.getLanguage());
         holderObject.put("didsha1",mDeviceInfo.getDigestedAndroidId());
         holderObject.put("dpidsha1",null);
-        // Manufacturer and model joined by a space, for example "M" and "X1" give "M X1".
-        holderObject.put("make",mDeviceInfo.getDeviceManufacturer() + " " + mDeviceInfo.getDeviceModel());
-        holderObject.put("model","Android");
+        holderObject.put("make",mDeviceInfo.getDeviceManufacturer());
+        holderObject.put("model",mDeviceInfo.getDeviceModel());
         holderObject.put("os","Android");
         holderObject.put("osv",mDeviceInfo.getOSVersion());
         // 2 when on Wi-Fi, 3 in every other case.

@@ -56,8 +56,7 @@ abstract class BaseAdRequest {
 
     //Generate an HTTP String Entity from the JSON AdRequest
     StringEntity getStringEntity() throws JSONException,UnsupportedEncodingException {
-        // No charset is given, so the library default ISO-8859-1 applies and characters outside it
-        // are not kept.
-        return new StringEntity(combineObjects().toString());
+        // UTF-8, so characters outside ISO-8859-1 are kept.
+        return new StringEntity(combineObjects().toString(), "UTF-8");
     }
 }

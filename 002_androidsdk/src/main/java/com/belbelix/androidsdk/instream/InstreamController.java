@@ -258,6 +258,8 @@ public class InstreamController extends BelbelixController {
         nativeAdMap.clear();
         // Ads already placed are dropped too, so positions are recomputed as the list rebinds.
         nativeAdPool.clear();
+        // The count shrank, so the list is told before it asks again.
+        mUserAdapter.notifyDataSetChanged();
 
         // Fetch them on server
         fetchAdsFromServer();
@@ -332,7 +334,7 @@ public class InstreamController extends BelbelixController {
         if (NATIVE_AD_REPEAT == -1) {
             possiblePosition = (position - NATIVE_AD_START) == 0;
         } else {
-            possiblePosition = ((position - NATIVE_AD_START) % NATIVE_AD_REPEAT == 0);
+            possiblePosition = position >= NATIVE_AD_START && ((position - NATIVE_AD_START) % NATIVE_AD_REPEAT == 0);
         }
 
         // Prevent insertion of ad to last position
@@ -378,11 +380,14 @@ public class InstreamController extends BelbelixController {
     }
 
     /**
-     * Needs getView to have run once so the parent list is known; otherwise getAbsListView throws.
-     * The result of getView is not used, so the rebind relies on the adapter updating the existing
-     * child view in place.
+     * Needs getView to have run once so the parent list is known; before that no ad row is on
+     * screen and nothing is rebound. The result of getView is not used, so the rebind relies on
+     * the adapter updating the existing child view in place.
      */
     private void updateVisibleAds() {
+        if (!(mParentAbsListView instanceof AbsListView)) {
+            return;
+        }
         // Update only visible views for Ads
         AbsListView list = getAbsListView();
         int start = list.getFirstVisiblePosition();

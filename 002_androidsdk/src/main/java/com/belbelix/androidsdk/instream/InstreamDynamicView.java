@@ -119,14 +119,17 @@ public class InstreamDynamicView extends InstreamView {
                 AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.ERROR, "Failed to bind a click listener to View: " + e.toString());
             }
         } else {
-            // Also reached when the model has no destination URL, leaving the row without a click
-            // listener.
+            // Also reached when the model has no destination URL. A listener left from a recycled
+            // row is removed, leaving the row without a click listener.
+            if (convertView != null) {
+                convertView.setOnClickListener(null);
+            }
             AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.ERROR, "Could not bind a click listener to View");
         }
 
         if (holder.icon != null) {
 
-            Bitmap image = model.getImage(), imageViewBitmap = null;
+            Bitmap image = model.getIcon(), imageViewBitmap = null;
 
             if (holder.icon.getDrawable() != null) {
                 imageViewBitmap = ((BitmapDrawable) holder.icon.getDrawable()).getBitmap();

@@ -31,8 +31,8 @@ public class InstreamXmlLayoutView extends InstreamView {
     public void initialize(Activity ref, InstreamController controller) {
         super.initialize(ref, controller);
         mLayoutHolder.registerActivity(ref);
-        // The inflater comes from the application context, not from the activity.
-        mLayoutHolder.registerInflater((LayoutInflater) ref.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        // The inflater comes from the activity, so ad views keep its theme.
+        mLayoutHolder.registerInflater((LayoutInflater) ref.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
 
     public boolean layoutDefinesIcon() {

@@ -40,7 +40,8 @@ public class ImpressionManager {
      */
     protected static AtomicBoolean serviceStarted = new AtomicBoolean(false);
     /**
-     * Added to from the calling thread and iterated and removed from on the tracker thread.
+     * Added to from the calling thread and iterated and removed from on the tracker thread, so
+     * both hold its lock.
      */
     protected static ArrayList<ImpressionModel> viewBuffer = new ArrayList<ImpressionModel>();
     protected static ScheduledFuture<?> scheduledServiceFuture = null;
@@ -92,7 +93,9 @@ public class ImpressionManager {
         }
 
         model.registerViewStartedTracking();
-        viewBuffer.add(new ImpressionModel(model, caller, visibilityConditions));
+        synchronized (viewBuffer) {
+            viewBuffer.add(new ImpressionModel(model, caller, visibilityConditions));
+        }
 
         // Starts on demand; the tracker stops itself once the buffer is empty.
         if (!serviceStarted.get()) start();
@@ -100,7 +103,9 @@ public class ImpressionManager {
     }
 
     public static void reset() {
-        viewBuffer.clear();
+        synchronized (viewBuffer) {
+            viewBuffer.clear();
+        }
         stop();
     }
 
@@ -163,36 +168,38 @@ public class ImpressionManager {
 
         @Override
         public void run() {
-            // It stops when empty; observeView restarts it when a new model arrives.
-            if (viewBuffer.isEmpty() && serviceStarted.get()) {
-                stop();
-            }
-
-            Iterator<ImpressionModel> iterator = viewBuffer.iterator();
-            while (iterator.hasNext()) {
-                ImpressionModel modelWrapper = iterator.next();
-
-                // process (remove) AdModel if all impressions are tracked
-                if (!modelWrapper.impressionsAreTracking() && modelWrapper.impressionsWereTracked()) {
-                    try {
-                        // Notify onAdImpression
-                        modelWrapper.getCaller().sendToAdListener(AdListenerEvents.onAdImpression,
-                                "Registered Ad impression successfully", null);
-                        AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.INFO, "Registered Native Ad impression successfully");
-                        iterator.remove();
-
-                    } catch (ConcurrentModificationException cme) {
-                        AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, "Could not remove View from Impression Manager Queue" + cme.toString());
-                    }
-                    continue;
+            synchronized (viewBuffer) {
+                // It stops when empty; observeView restarts it when a new model arrives.
+                if (viewBuffer.isEmpty() && serviceStarted.get()) {
+                    stop();
                 }
-                // Register AdModel impression tracking
-                if (conditionsMetFor(modelWrapper) && !modelWrapper.impressionsAreTracking()) {
-                    // Registered AdModel shown
-                    modelWrapper.getModel().registerViewWasShown();
 
-                    // Register Impressions and try to reach them
-                    modelWrapper.registerImpression();
+                Iterator<ImpressionModel> iterator = viewBuffer.iterator();
+                while (iterator.hasNext()) {
+                    ImpressionModel modelWrapper = iterator.next();
+
+                    // process (remove) AdModel if all impressions are tracked
+                    if (!modelWrapper.impressionsAreTracking() && modelWrapper.impressionsWereTracked()) {
+                        try {
+                            // Notify onAdImpression
+                            modelWrapper.getCaller().sendToAdListener(AdListenerEvents.onAdImpression,
+                                    "Registered Ad impression successfully", null);
+                            AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.INFO, "Registered Native Ad impression successfully");
+                            iterator.remove();
+
+                        } catch (ConcurrentModificationException cme) {
+                            AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, "Could not remove View from Impression Manager Queue" + cme.toString());
+                        }
+                        continue;
+                    }
+                    // Register AdModel impression tracking
+                    if (conditionsMetFor(modelWrapper) && !modelWrapper.impressionsAreTracking()) {
+                        // Registered AdModel shown
+                        modelWrapper.getModel().registerViewWasShown();
+
+                        // Register Impressions and try to reach them
+                        modelWrapper.registerImpression();
+                    }
                 }
             }
         }
@@ -332,7 +339,7 @@ public class ImpressionManager {
      */
     protected static class ImpressionTrackerWrapper {
 
-        public ImpressionStatus mStatus;
+        public volatile ImpressionStatus mStatus;
         public int mRetries;
 
         public ImpressionTrackerWrapper(ImpressionStatus status, int retries) {

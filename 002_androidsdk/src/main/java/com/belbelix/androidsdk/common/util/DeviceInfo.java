@@ -200,7 +200,8 @@ public class DeviceInfo {
 
     public String getAppName() {
         int stringId = mContext.getApplicationInfo().labelRes;
-        return mContext.getString(stringId);
+        // A label given as a literal string has no resource id.
+        return stringId == 0 ? mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString() : mContext.getString(stringId);
     }
 
     public Context getContext() {

@@ -160,4 +160,13 @@ public class RedirectFragment extends Fragment {
         return this.mRelativeLayout;
     }
 
+    @Override
+    public void onDestroy() {
+        // The WebView goes with the fragment, so it holds neither the activity nor the page.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
+        super.onDestroy();
+    }
+
 }
