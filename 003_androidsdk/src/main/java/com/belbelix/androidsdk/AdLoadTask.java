@@ -88,15 +88,15 @@ class AdLoadTask extends AsyncTask<Void, Void, Object> {
                 if (result instanceof BaseAdResponse) {
                     BaseAdResponse responseResult = (BaseAdResponse) result;
                     // Success needs both a valid and a filled response. A valid but unfilled
-                    // response reaches onLoadAdFailure with null request, error and exception, so
-                    // listeners must accept nulls.
+                    // response reaches onLoadAdFailure with the request, a null error and an
+                    // exception carrying the server's message.
                     if (responseResult.isValid() && responseResult.isFilled()) {
                         adLoadTaskListener.onLoadAdSuccess(request, responseResult);
                     } else {
                         if (!responseResult.isValid())
                             adLoadTaskListener.onLoadAdFailure(request, AdError.GENERIC, new Exception("Response not valid : " + ((BaseAdResponse) result).getMessage()));
                         else
-                            adLoadTaskListener.onLoadAdFailure(null, null, null);
+                            adLoadTaskListener.onLoadAdFailure(request, null, new Exception("Response not filled : " + responseResult.getMessage()));
                     }
                 } else if (result instanceof Exception) {
                     adLoadTaskListener.onLoadAdFailure(request, AdError.GENERIC, (Exception) result);

@@ -25,6 +25,11 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
     private BaseAdapter userAdapter = null;
 
     /**
+     * Watches the user adapter until clear()
+     */
+    private DataSetObserver userObserver = null;
+
+    /**
      * Constructor
      * <b>Must be call from UI Thread</b>
      *
@@ -45,7 +50,7 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
 
         // On a user data change the controller trims its ad map before this adapter notifies, so
         // the list recounts with the trimmed map.
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        userObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 instreamController.notifyUserDataSetChanged();
@@ -56,7 +61,8 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
             public void onInvalidated() {
                 notifyDataSetInvalidated();
             }
-        });
+        };
+        adapter.registerDataSetObserver(userObserver);
     }
 
     //start region of BaseAdapter
@@ -165,6 +171,7 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
      * Clean references and stop listeners.
      */
     public void clear() {
+        userAdapter.unregisterDataSetObserver(userObserver);
         instreamController.clear();
     }
 

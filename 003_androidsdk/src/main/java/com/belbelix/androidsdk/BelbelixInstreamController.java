@@ -258,9 +258,14 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
      */
     public void notifyUserDataSetChanged() {
         try {
-            // subMap(0, count + 1) keeps keys 0 to count inclusive. For example, a count of 5
-            // keeps ads at positions 0 to 5 and drops later ones.
-            nativeAdMap = new TreeMap<Integer, BaseModel>(nativeAdMap.subMap(0, commonAdapter.getCommonCount() + 1));
+            // Keys are positions in the combined list, so each ad kept before the bound moves it
+            // one further. For example, a count of 5 with ads at 0, 2, 4, ... keeps the ads at 0
+            // to 10, the last one after item 4, and drops later ones.
+            int end = commonAdapter.getCommonCount() + 1;
+            while (nativeAdMap.subMap(0, end).size() > end - commonAdapter.getCommonCount() - 1) {
+                end++;
+            }
+            nativeAdMap = new TreeMap<Integer, BaseModel>(nativeAdMap.subMap(0, end));
         } catch (Exception ignored) {
             nativeAdMap.clear();
         }
@@ -304,7 +309,7 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
         if (nativeAdRepeat == -1)
             validSlot = position - nativeAdStart == 0;
         else
-            validSlot = ((position - nativeAdStart) % nativeAdRepeat) == 0;
+            validSlot = position >= nativeAdStart && ((position - nativeAdStart) % nativeAdRepeat) == 0;
 
         // Example: count 10, start 2, stored repeat 5 gives 8 / 4 + 1 = 3. Position 13, the slot
         // just after the last row, is then rejected.

@@ -35,8 +35,8 @@ public class DeviceInfo {
     String simCountryIso = null;
     Location lastKnownLocation = null;
     String language = null;
-    boolean isLimitAdTrackingEnabled = false;
-    String advertisingInfoId = null;
+    volatile boolean isLimitAdTrackingEnabled = false;
+    volatile String advertisingInfoId = null;
     ConnectivityManager connectivityManager = null;
     int screenWidth, screenHeight;
     String orientation;
@@ -75,7 +75,9 @@ public class DeviceInfo {
         } catch (Exception e) {
         }
         try {
-            appName = context.getString(context.getApplicationInfo().labelRes);
+            // A label given as a literal string has no resource id.
+            int labelRes = context.getApplicationInfo().labelRes;
+            appName = labelRes == 0 ? context.getApplicationInfo().loadLabel(context.getPackageManager()).toString() : context.getString(labelRes);
         } catch (Exception e) {
         }
         try {
@@ -263,9 +265,8 @@ public class DeviceInfo {
     }
 
     public String getOrientation() {
-        // After the context is collected, get() yields null and an empty string is both returned
-        // and stored.
-        if (this.weakContext == null) { //use last info available
+        // After the context is collected, the last orientation known is returned.
+        if (this.weakContext == null || this.weakContext.get() == null) { //use last info available
             return orientation;
         }
         orientation = getOrientation(this.weakContext.get());

@@ -85,6 +85,8 @@ class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
 
             if (imageView != null) {
                 imageView.setImageBitmap(cachedImage);
+                // A download this view still waits on for another URL then leaves it alone.
+                imageView.setTag(url);
             }
 
             if (listener != null) {
@@ -172,7 +174,9 @@ class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
 
         if(mCurrentImageLoaders.containsKey(url)) {
 
-            List<ImageLoadListener> availableList = mCurrentImageLoaders.get(url);
+            // Removed before notifying, so a listener that requests the same URL again, even one
+            // that misses the cache, starts a fresh download instead of joining this list.
+            List<ImageLoadListener> availableList = mCurrentImageLoaders.remove(url);
 
             // Each listener is called in its own try block, so one throwing does not stop the
             // rest.
@@ -188,10 +192,6 @@ class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
                     // Failures of a single listener are ignored
                 }
             }
-
-            // Removed after notifying, so a later request for the same URL that misses the cache
-            // starts a fresh download.
-            mCurrentImageLoaders.remove(url);
         }
     }
 
@@ -265,10 +265,10 @@ class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
     @Override
     public void onFailure(String url, String message) {
 
-        updateAllLoadListener(url, null);
-        // Listeners get null, which leads to imageFailedToLoad, while views are given the fallback
-        // bitmap.
+        // Views are given the fallback bitmap first, so a listener retrying the URL starts a new
+        // download. Listeners get null, which leads to imageFailedToLoad.
         updateAllImageViews(url, getErrorImage());
+        updateAllLoadListener(url, null);
         BelbelixLogger.BelbelixLog(BelbelixLogger.Levels.ERROR, "Could not load image : " + message, "ImageManager", null, "URL", url);
 
     }

@@ -31,9 +31,9 @@ class ImpressionManager {
     List<ImpressionModel> trackingBuffer = Collections.synchronizedList(new ArrayList<ImpressionModel>());
     /**
      * Models whose impression has already been registered. Once a model is here, observeView
-     * ignores it.
+     * ignores it. Synchronized, because the tracker adds while callers look models up.
      */
-    List<BaseModel> trackedModels = new ArrayList<>();
+    List<BaseModel> trackedModels = Collections.synchronizedList(new ArrayList<BaseModel>());
     IScheduleExecutor scheduleExecutor;
 
     interface IScheduleExecutor {
@@ -50,20 +50,31 @@ class ImpressionManager {
             return;
         }
 
-        // Invalid models and models already counted are never queued again.
+        // Invalid models and models already counted are never queued again. The view now shows
+        // such a model, so an entry still pending for this view with another model is dropped.
         if (!baseModel.isValid() || trackedModels.contains(baseModel)) {
+            synchronized (trackingBuffer) {
+                Iterator<ImpressionModel> iter = trackingBuffer.iterator();
+                while (iter.hasNext()) {
+                    if (iter.next().getView() == view)
+                        iter.remove();
+                }
+            }
             return;
         }
 
         ImpressionModel modelWithSameModel = null;
         ImpressionModel modelWithSameView = null;
 
-        // Look for a pending entry that already uses this model or this view.
-        for (ImpressionModel model : trackingBuffer) {
-            if (model.model == baseModel)
-                modelWithSameModel = model;
-            if (model.getView() == view)
-                modelWithSameView = model;
+        // Look for a pending entry that already uses this model or this view, holding the list's
+        // lock as the tracker does.
+        synchronized (trackingBuffer) {
+            for (ImpressionModel model : trackingBuffer) {
+                if (model.model == baseModel)
+                    modelWithSameModel = model;
+                if (model.getView() == view)
+                    modelWithSameView = model;
+            }
         }
 
         // Neither is pending, so queue a new pairing.

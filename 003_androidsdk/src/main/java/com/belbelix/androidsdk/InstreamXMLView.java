@@ -87,16 +87,16 @@ class InstreamXMLView extends InstreamView {
 
         InstreamViewHolder viewHolder = (InstreamViewHolder) holder;
 
-        // A failure stops binding at that step. For example, a null image or icon skips the CTA
-        // text and the click listener. The view is still returned.
+        // A failure stops binding at that step. A model without an image or icon leaves that view
+        // unloaded. The view is still returned.
         try {
             if (viewHolder.title != null)
                 viewHolder.title.setText(model.getTitle());
             if (viewHolder.description != null)
                 viewHolder.description.setText(model.getDescription());
-            if (viewHolder.image != null)
+            if (viewHolder.image != null && model.getImage() != null)
                 belbelixInstreamController.imageManager.loadImageInto(model.getImage().getUrl(), viewHolder.image);
-            if (viewHolder.icon != null)
+            if (viewHolder.icon != null && model.getIcon() != null)
                 belbelixInstreamController.imageManager.loadImageInto(model.getIcon().getUrl(), viewHolder.icon);
             if (viewHolder.ctaBtn != null)
                 viewHolder.ctaBtn.setText(model.getCTAText());

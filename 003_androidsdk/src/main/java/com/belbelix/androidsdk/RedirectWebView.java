@@ -89,13 +89,15 @@ abstract class RedirectWebView extends RelativeLayout implements View.OnKeyListe
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Back always closes instead of going back in web history. onKey sees both key down and
-        // key up, so onNeedToClose may run twice, and its exceptions are swallowed.
+        // key up, so onNeedToClose runs on key up only, and its exceptions are swallowed.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
 
-            try {
-                onNeedToClose();
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                try {
+                    onNeedToClose();
+                }
+                catch (Exception e) {}
             }
-            catch (Exception e) {}
 
             return true;
         }
