@@ -95,7 +95,11 @@ public class BelbelixVideoListener implements VideoListener {
 
     @Override
     public void onAdFullscreen(VideoModel videoModel) {
-        controller.get().loadFullscreenVideo(videoModel);
+        BaseController baseController = controller.get();
+        // With the controller collected, no fullscreen video is opened.
+        if (baseController != null) {
+            baseController.loadFullscreenVideo(videoModel);
+        }
     }
 
     @Override
