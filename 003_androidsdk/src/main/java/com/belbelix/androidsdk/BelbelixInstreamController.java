@@ -261,8 +261,9 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
             // Keys are positions in the combined list, so each ad kept before the bound moves it
             // one further. For example, a count of 5 with ads at 0, 2, 4, ... keeps the ads at 0
             // to 10, the last one after item 4, and drops later ones.
-            int end = commonAdapter.getCommonCount() + 1;
-            while (nativeAdMap.subMap(0, end).size() > end - commonAdapter.getCommonCount() - 1) {
+            int count = commonAdapter.getCommonCount();
+            int end = count + 1;
+            while (nativeAdMap.subMap(0, end).size() > end - count - 1) {
                 end++;
             }
             nativeAdMap = new TreeMap<Integer, BaseModel>(nativeAdMap.subMap(0, end));

@@ -201,8 +201,8 @@ public class BelbelixInstream extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
 	      // A position can match the ad-slot formula but have no ad to show once the pool is
-	      // empty. In that case it is drawn as a content row.
-	      if ((getItemViewType(position) == CellType.NATIVE.val && this.mInstreamController.isValidAdSlot(position))) {
+	      // empty. getItemViewType then gives it the content type, and it is drawn as a content row.
+	      if (getItemViewType(position) == CellType.NATIVE.val) {
 	          return mInstreamController.getViewNativeAd(position, convertView, parent, mInstreamViewLinker);
 	      }else{
 	    	  return mInstreamController.getViewParent(position, convertView, parent);

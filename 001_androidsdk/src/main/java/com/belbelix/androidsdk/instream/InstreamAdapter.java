@@ -119,9 +119,8 @@ public class InstreamAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // An ad slot without a valid ad falls back to getViewParent.
-        if (getItemViewType(position) == CellType.NATIVE.val
-                && this.mInstreamController.isValidAdSlot(position)) {
+        // An ad slot without a valid ad has the content type and falls back to getViewParent.
+        if (getItemViewType(position) == CellType.NATIVE.val) {
             return this.mInstreamController.getViewNativeAd(position, convertView, parent,
                     InstreamViewLinker.getInstance());
         } else {

@@ -86,10 +86,11 @@ public class InstreamImpressionManager {
                 }
                 // check visibility; a view below half shown clears its timer, so it has to stay
                 // on screen for the whole minimum time
-                if (!isVisibleEnough(view)) {
+                boolean visibleEnough = isVisibleEnough(view);
+                if (!visibleEnough) {
                     wrapper.timeStamp = 0L;
                 }
-                if (isVisibleEnough(view) && !wrapper.instreamAd.trackingImpressions() && wrapper.timeStamp == 0L) {
+                if (visibleEnough && !wrapper.instreamAd.trackingImpressions() && wrapper.timeStamp == 0L) {
                     // The timer starts on the first poll where at least half the view is shown.
                     wrapper.timeStamp = SystemClock.uptimeMillis();
 
