@@ -420,14 +420,14 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
         adChoicesView.setAdChoices(adChoices, this);
     }
 
-    public void loadAdChoiceUrl(String Url) {
+    public void loadAdChoiceUrl(String url) {
 
         try {
             // A collected activity or a URL that no app can open both end in the catch and are
             // only logged.
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Url));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             weakActivity.get().startActivity(i);
-            BelbelixLogger.BelbelixLog(true, BelbelixLogger.Levels.DEBUG, "Redirect to AdChoice Url", null, Url);
+            BelbelixLogger.BelbelixLog(true, BelbelixLogger.Levels.DEBUG, "Redirect to AdChoice Url", null, url);
         } catch (Exception e) {
             BelbelixLogger.BelbelixLog(BelbelixLogger.Levels.ERROR, "Fail to open AdChoice redirection url");
         }

@@ -25,8 +25,8 @@ class ImpressionLoadTask extends AsyncTask<String, String, Boolean> {
     private ImpressionLoadTaskListener mImpressionLoadTaskListener = null;
     private HttpClient mHttpClient = null;
 
-    public ImpressionLoadTask(ImpressionLoadTaskListener imageLoadTaskListener, HttpClient httpClient) {
-        mImpressionLoadTaskListener = imageLoadTaskListener;
+    public ImpressionLoadTask(ImpressionLoadTaskListener impressionLoadTaskListener, HttpClient httpClient) {
+        mImpressionLoadTaskListener = impressionLoadTaskListener;
         mHttpClient = httpClient;
     }
 

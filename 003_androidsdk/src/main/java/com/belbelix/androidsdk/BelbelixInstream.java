@@ -215,13 +215,13 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
     }
 
     @Deprecated
-    public void setLayout(int layout, int Id, int textId, int iconId, int actionId) {
-        instreamController.setLayout(layout, Id, textId, -1, iconId, -1, actionId);
+    public void setLayout(int layout, int parentId, int textId, int iconId, int actionId) {
+        instreamController.setLayout(layout, parentId, textId, -1, iconId, -1, actionId);
     }
 
     @Deprecated
-    public void setLayout(int layout, int Id, int textId, int descriptionId, int iconId, int imageId, int actionId) {
-        instreamController.setLayout(layout, Id, textId, descriptionId, iconId, imageId, actionId);
+    public void setLayout(int layout, int parentId, int textId, int descriptionId, int iconId, int imageId, int actionId) {
+        instreamController.setLayout(layout, parentId, textId, descriptionId, iconId, imageId, actionId);
     }
 
     public void setListView(AbsListView listView) {

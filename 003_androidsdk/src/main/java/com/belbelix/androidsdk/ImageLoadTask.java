@@ -103,11 +103,11 @@ class ImageLoadTask extends AsyncTask<String, Void, Object> {
                 // final optimization
                 if (bitmap.getWidth() > maxWidth) {
                     // Keeps aspect ratio. Example: 1200x800 with maxWidth 1080 becomes 1080x720.
-                    int bheight = (int) (bitmap.getHeight() * ((double) maxWidth) / (bitmap.getWidth()));
-                    Bitmap nbitmap = bitmap;
-                    bitmap = Bitmap.createScaledBitmap(nbitmap, maxWidth, bheight, true);
+                    int scaledHeight = (int) (bitmap.getHeight() * ((double) maxWidth) / (bitmap.getWidth()));
+                    Bitmap sampledBitmap = bitmap;
+                    bitmap = Bitmap.createScaledBitmap(sampledBitmap, maxWidth, scaledHeight, true);
                     // The larger original is recycled only after the scaled copy exists.
-                    nbitmap.recycle();
+                    sampledBitmap.recycle();
                 }
                 return bitmap;
             } finally {

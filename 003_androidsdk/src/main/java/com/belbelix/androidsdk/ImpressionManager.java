@@ -25,7 +25,7 @@ class ImpressionManager {
     ExecutorService impressionExecutor = Executors.newFixedThreadPool(3);
     /**
      * Synchronized because observeView adds entries from the caller's thread while
-     * VisibilityTracker walks the list on the scheduler thread. Iteration must hold the list's
+     * visibilityTracker walks the list on the scheduler thread. Iteration must hold the list's
      * lock.
      */
     List<ImpressionModel> trackingBuffer = Collections.synchronizedList(new ArrayList<ImpressionModel>());
@@ -112,7 +112,7 @@ class ImpressionManager {
      * One pass over the buffer. Under ScheduleExecutor it runs at once, then 500 ms after each
      * pass ends.
      */
-    protected final Runnable VisibilityTracker = new Runnable() {
+    protected final Runnable visibilityTracker = new Runnable() {
         public void run() {
             // The list lock keeps observeView from adding entries mid-iteration, which would
             // invalidate the iterator.
@@ -181,7 +181,7 @@ class ImpressionManager {
             // get() is a fast path. compareAndSet makes sure only one caller schedules the task.
             if (serviceStarted.compareAndSet(false, true)) {
                 try {
-                    scheduledServiceFuture = scheduledService.scheduleWithFixedDelay(VisibilityTracker, 0, 500, TimeUnit.MILLISECONDS);
+                    scheduledServiceFuture = scheduledService.scheduleWithFixedDelay(visibilityTracker, 0, 500, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
                     BelbelixLogger.BelbelixLog(BelbelixLogger.Levels.ERROR, "Could not start Impression Service", "ImpressionManager", e);
                 }
@@ -204,11 +204,11 @@ class ImpressionManager {
     /**
      * Alternative driver that runs the tracker on its own thread, sleeping 100 ms between passes.
      */
-    class ScheduleExecutorAsyncTask implements IScheduleExecutor {
+    class ScheduleExecutorThread implements IScheduleExecutor {
         boolean serviceStarted;
         Thread thread;
 
-        ScheduleExecutorAsyncTask() {
+        ScheduleExecutorThread() {
             serviceStarted = false;
         }
 
@@ -234,7 +234,7 @@ class ImpressionManager {
                 // The flag is checked after each pass, so one more pass runs after stop(). An
                 // interrupted sleep is ignored and the flag decides on the next pass.
                 for (; ; ) {
-                    VisibilityTracker.run();
+                    visibilityTracker.run();
                     if (!serviceStarted)
                         break;
                     try {

@@ -137,8 +137,8 @@ public class DeviceInfo {
 
     public boolean isUsingWiFi() {
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return (mWifi != null && mWifi.isConnected());
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return (wifi != null && wifi.isConnected());
     }
 
     public String getDeviceType() {

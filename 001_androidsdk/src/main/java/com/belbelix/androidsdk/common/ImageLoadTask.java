@@ -56,14 +56,14 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
      * Fetches bitmap from Network through a WeakReference<Bitmap>
      * @return the Bitmap, or null if it could not be fetched
      */
-    static Bitmap createBitmapFromUrl(String url, AdFormat mNativeAd) {
-        WeakReference<Bitmap> mBitmapReference;
-        Bitmap mBitmap;
-        mBitmap = readBitmapFromNetwork(url, mNativeAd);
-        mBitmapReference = new WeakReference<Bitmap>(mBitmap);
+    static Bitmap createBitmapFromUrl(String url, AdFormat nativeAd) {
+        WeakReference<Bitmap> bitmapReference;
+        Bitmap bitmap;
+        bitmap = readBitmapFromNetwork(url, nativeAd);
+        bitmapReference = new WeakReference<Bitmap>(bitmap);
         // The result is null whenever nothing was decoded.
-        if (mBitmapReference.get() != null) {
-            return mBitmapReference.get();
+        if (bitmapReference.get() != null) {
+            return bitmapReference.get();
         }
         else return null;
     }
@@ -71,50 +71,50 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     /**
      * Creates and returns Bitmap from URL string
      */
-    private static Bitmap readBitmapFromNetwork(String urlString, AdFormat mNativeAd) {
-        InputStream mInputStream = null;
-        FlushedInputStream mFlushedInputStream = null;
-        Bitmap mBitmap = null;
-        WeakReference<Bitmap> mBitmapReference = null;
+    private static Bitmap readBitmapFromNetwork(String urlString, AdFormat nativeAd) {
+        InputStream inputStream = null;
+        FlushedInputStream flushedInputStream = null;
+        Bitmap bitmap = null;
+        WeakReference<Bitmap> bitmapReference = null;
         try {
-            URL mUrl = new URL(urlString);
-            URLConnection mConnection = mUrl.openConnection();
-            BitmapFactory.Options mOptions = new BitmapFactory.Options();
-            mOptions.inPurgeable = true;
-            mOptions.inDither = false;
-            mConnection.connect();
-            mInputStream = mConnection.getInputStream();
-            mFlushedInputStream = new FlushedInputStream(mInputStream);
+            URL url = new URL(urlString);
+            URLConnection connection = url.openConnection();
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPurgeable = true;
+            options.inDither = false;
+            connection.connect();
+            inputStream = connection.getInputStream();
+            flushedInputStream = new FlushedInputStream(inputStream);
             // The wrapped stream is passed so that the decoder's skips go through
             // FlushedInputStream.skip. decodeStream yields null for data it cannot decode, and
             // null is then returned as the result.
-            mBitmap = BitmapFactory.decodeStream(mFlushedInputStream, null, mOptions);
-            mBitmapReference = new WeakReference<Bitmap>(mBitmap);
+            bitmap = BitmapFactory.decodeStream(flushedInputStream, null, options);
+            bitmapReference = new WeakReference<Bitmap>(bitmap);
         } catch (OutOfMemoryError e) {
-            AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.ERROR, mNativeAd.getRequestID(), "Out of memory error: Could not get remote image, ", e.toString());
+            AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.ERROR, nativeAd.getRequestID(), "Out of memory error: Could not get remote image, ", e.toString());
             return null;
         } catch (Exception e) {
-            AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, mNativeAd.getRequestID(), "Could not get remote image: ", e.toString());
+            AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, nativeAd.getRequestID(), "Could not get remote image: ", e.toString());
             return null;
         } finally {
             // The inner stream is closed first. Closing the wrapper then closes that same stream
             // again.
             try {
-                if (mInputStream != null) {
-                    mInputStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
-                if (mFlushedInputStream != null) {
-                    mFlushedInputStream.close();
+                if (flushedInputStream != null) {
+                    flushedInputStream.close();
                 }
             } catch (IOException e) {
-                AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, mNativeAd.getRequestID(), "Error closing bitmap stream: ", e.toString());
+                AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, nativeAd.getRequestID(), "Error closing bitmap stream: ", e.toString());
                 // A failure while closing discards a bitmap that was already decoded, and null is
                 // returned.
                 return null;
             }
         }
-        if (mBitmapReference.get() != null) {
-            return mBitmapReference.get();
+        if (bitmapReference.get() != null) {
+            return bitmapReference.get();
         }
         return null;
     }

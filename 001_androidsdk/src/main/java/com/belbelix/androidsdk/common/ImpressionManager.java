@@ -112,7 +112,7 @@ public class ImpressionManager {
     static class ImpressionWrapper {
 
         // Parent BelbelixBase Class (Instream/Custom)
-        final BelbelixBase AdParent;
+        final BelbelixBase adParent;
 
         // The latest timestamp ad view was visible
         long timeStamp;
@@ -122,7 +122,7 @@ public class ImpressionManager {
 
         // Assign parent, reset the time for the timestamp and initialize the Map of requests to 0 for each impression url
         ImpressionWrapper(AdFormat ad, BelbelixBase parent) {
-            AdParent = parent;
+            adParent = parent;
             // Zero means the view has not yet been visible enough. registerTimeStamp and
             // conditionsMet both rely on this value.
             timeStamp = 0;
@@ -154,7 +154,7 @@ public class ImpressionManager {
         // Number of requests made for one impression
         private final static int MAX_NUMBER_REQUESTS = 2;
 
-        // Overriding Runnable muthod to run once every interval
+        // Overriding Runnable method to run once every interval
         @Override
         public synchronized void run() {
 
@@ -257,7 +257,7 @@ public class ImpressionManager {
                 if (!ad.isValid()) {
                     // The reason is sent as an onAdImpression event, not as a separate failure
                     // event.
-                    wrapper.AdParent.sendToAdListener(AdListenerEvents.onAdImpression,
+                    wrapper.adParent.sendToAdListener(AdListenerEvents.onAdImpression,
                             "Could not track impression because you haven't used required fields: Image/Icon, Headline.",
                             null, null);
                     return false;
@@ -334,7 +334,7 @@ public class ImpressionManager {
          *
          * @param view the View to check
          */
-        static boolean isVisibleEnough(View view, double minPercentHalf) {
+        static boolean isVisibleEnough(View view, double minPercent) {
             // A null, invisible or gone view counts as 0% visible.
             if (view == null || view.getVisibility() != View.VISIBLE) {
                 return false;
@@ -350,7 +350,7 @@ public class ImpressionManager {
             // below the instream 50. A zero-sized view counts as 0%.
             long percentage = (totalViewArea > 0 ? (100 * visibleViewArea / totalViewArea) : 0);
 
-            return percentage >= minPercentHalf;
+            return percentage >= minPercent;
         }
     }
 }

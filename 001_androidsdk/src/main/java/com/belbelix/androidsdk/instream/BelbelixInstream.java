@@ -82,10 +82,10 @@ public class BelbelixInstream extends BaseAdapter {
 	/**
 	 * Sets a listener on the In-Stream Adapter to receive feedback from the Belbelix SDK
 	 * 
-	 * @param mEventListener
+	 * @param eventListener
 	 */
-	public void setAdListener(BelbelixInstreamListener mEventListener) {
-		mInstreamController.setAdListener(mEventListener);
+	public void setAdListener(BelbelixInstreamListener eventListener) {
+		mInstreamController.setAdListener(eventListener);
 	}
 
 	/**

@@ -31,8 +31,8 @@ public class InstreamController extends BelbelixBase implements AdLoadListener {
 	private ControllerStatus status = ControllerStatus.LOADING;
 	private SparseArray<InstreamAdFormat> nativeAdMap = new SparseArray<InstreamAdFormat>();
 	private Queue<InstreamAdFormat> nativeAdPool = new LinkedList<InstreamAdFormat>();
-	private int NATIVE_AD_START = 1;
-	private int NATIVE_AD_REPEAT = 10;
+	private int nativeAdStart = 1;
+	private int nativeAdRepeat = 10;
 	private final int NATIVE_AD_COUNT = 5; //DO NOT CHANGE THE AMOUNT OF ADS TO FETCH!
 	private BaseAdapter mDevAdapter;
 	private BelbelixInstream mParent;
@@ -133,10 +133,10 @@ public class InstreamController extends BelbelixBase implements AdLoadListener {
 			return;
 		}
 		
-		this.NATIVE_AD_START = adStartPos;
+		this.nativeAdStart = adStartPos;
 		// The ad cell counts as part of the period. For example, start 2 and frequency 3 give ad
 		// slots at 2, 6 and 10, with 3 content rows between ads.
-		this.NATIVE_AD_REPEAT = adRepeatFrequency + 1;
+		this.nativeAdRepeat = adRepeatFrequency + 1;
 	}
 	
 	public Object getNormalizedItem(int position) {
@@ -201,7 +201,7 @@ public class InstreamController extends BelbelixBase implements AdLoadListener {
 			if (this.isLastItem(position)){
 				return false;
 			}
-			if (position >= NATIVE_AD_START && (position - NATIVE_AD_START) % (this.NATIVE_AD_REPEAT) == 0) {
+			if (position >= nativeAdStart && (position - nativeAdStart) % (this.nativeAdRepeat) == 0) {
 				return true;
 			}
 			return false;
@@ -231,9 +231,9 @@ public class InstreamController extends BelbelixBase implements AdLoadListener {
 		}
 	}
 	
-	public View getViewNativeAd(int position, View convertView, ViewGroup parent, InstreamViewLinker mViewLinker) {
+	public View getViewNativeAd(int position, View convertView, ViewGroup parent, InstreamViewLinker viewLinker) {
 		try{
-			View vi = mViewLinker.createAdView(convertView, this.nativeAdMap.get(position));
+			View vi = viewLinker.createAdView(convertView, this.nativeAdMap.get(position));
 			this.nativeAdMap.get(position).registerView(vi);
 			ImpressionManager.trackView((AdFormat) this.nativeAdMap.get(position), this);
 			// Binding can change getCount, so the adapter is told to remeasure.

@@ -33,8 +33,8 @@ public class InstreamImpressionLoadTask extends AsyncTask<String, String, Boolea
     @Override
     protected Boolean doInBackground(String... uri) {
         Boolean result = false;
-        String mServerMessage = null;
-        int mStatusCode = 0;
+        String serverMessage = null;
+        int statusCode = 0;
 
         HttpClient httpclient = HttpClientFactory.create();
 
@@ -50,11 +50,11 @@ public class InstreamImpressionLoadTask extends AsyncTask<String, String, Boolea
             Boolean isValid = (status.getStatusCode() == 200);
 
             // get message and status code from json response
-            mServerMessage = tempResponse.getString("message");
-            mStatusCode = tempResponse.getInt("code");
+            serverMessage = tempResponse.getString("message");
+            statusCode = tempResponse.getInt("code");
             // Success needs both HTTP 200 and code 0 in the JSON body. Any exception, including a
             // non-JSON body, leaves the result false.
-            result = (isValid && mStatusCode == 0) ? true : false;
+            result = (isValid && statusCode == 0) ? true : false;
 
         } catch (ClientProtocolException e) {
         } catch (IOException e) {

@@ -51,14 +51,14 @@ public class InstreamImpressionManager {
             scheduledService.shutdownNow();
         }
     }
-    /*package*/ static void trackView(View view,  InstreamAd instreamResponse) {
+    /*package*/ static void trackView(View view,  InstreamAd instreamAd) {
         // A null view or ad is ignored and no appearance is registered.
-        if (view!=null && instreamResponse!=null) {
-            instreamResponse.registerAppearance();
+        if (view!=null && instreamAd!=null) {
+            instreamAd.registerAppearance();
             // Weak keys let an entry disappear once its view is garbage collected. Tracking the
             // same view again replaces the wrapper, which resets its timer and counters.
             synchronized (visibilityChecker) {
-                viewBuffer.put(view, new ImpressionWrapper(instreamResponse));
+                viewBuffer.put(view, new ImpressionWrapper(instreamAd));
             }
         }
     }

@@ -42,10 +42,10 @@ public class InstreamViewLinker {
 	private int containerId;
 	private int actionId;
 	        
-	public void initialize(Context context , Activity ref, InstreamController mParent){
+	public void initialize(Context context , Activity ref, InstreamController parent){
 		this.layoutInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		this.mContext = context;
-		this.mParent = mParent;
+		this.mParent = parent;
         Utils.setActivity(ref);
 		// Accepts "#" followed by exactly six or three hex digits.
 		InstreamViewLinker.hexPattern = Pattern.compile("^#([A-Fa-f0-9]{6}|[A-Fa-f0-9]{3})$");
@@ -167,16 +167,16 @@ public class InstreamViewLinker {
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				lp_bar.addRule(RelativeLayout.CENTER_IN_PARENT);
-				ProgressBar mProgressBar = new ProgressBar(mContext);
-				mProgressBar.setLayoutParams(lp_bar);
-				mProgressBar.setIndeterminate(true);
+				ProgressBar progressBar = new ProgressBar(mContext);
+				progressBar.setLayoutParams(lp_bar);
+				progressBar.setIndeterminate(true);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				lp.width = this.convertDpToPx(95);
 				lp.height =this.convertDpToPx(80);
 				preloaderView.setLayoutParams(lp);
-				preloaderView.addView(mProgressBar);
+				preloaderView.addView(progressBar);
 				ViewGroup fieldImageParent = (ViewGroup) fieldImage.getParent();
 				// The spinner goes in at the image view's index in its parent, so it sits ahead of
 				// the image in layout order. The image view stays in place.

@@ -202,10 +202,10 @@ public class DeviceInfo {
      */
     public boolean isUsingWiFi(){
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // getNetworkInfo can return null on devices without WiFi.
-        return (mWifi != null && mWifi.isConnected());
+        return (wifi != null && wifi.isConnected());
     }
 
     /**

@@ -41,7 +41,7 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
      */
     @Override
     protected AdResponse doInBackground(String... placement) {
-        AdResponse mResponse = null;
+        AdResponse adResponse = null;
         try {
             String placementName = placement[0];
 
@@ -58,13 +58,13 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
             HttpResponse response = mHttpClient.execute(httpPostRequest);
 
             //Process Response
-            mResponse = AdResponse.createFromHttpResponse(response);
+            adResponse = AdResponse.createFromHttpResponse(response);
             // Throws on an empty body or a missing required JSON key; the catch below turns that
             // into a failure.
-            mResponse.processResponse();
+            adResponse.processResponse();
 
-            if(mResponse.getDynamicLayout() != null){
-                DynamicLayoutManager.addLayoutForPlacement(placementName,mResponse.getDynamicLayout());
+            if(adResponse.getDynamicLayout() != null){
+                DynamicLayoutManager.addLayoutForPlacement(placementName,adResponse.getDynamicLayout());
             }
 
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
             }
         }
 
-        return mResponse;
+        return adResponse;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse> {
     }
     //Listener class for Ad load notifications
     public static interface AdLoadTaskListener {
-        public void onSuccess(AdResponse mResponse);
+        public void onSuccess(AdResponse adResponse);
         public void onFailure(Exception e);
     }
 }

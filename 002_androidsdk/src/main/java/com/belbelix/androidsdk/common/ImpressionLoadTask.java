@@ -24,8 +24,8 @@ public class ImpressionLoadTask extends AsyncTask<String, String, Boolean> {
 
     private static final String ENCODING = "UTF-8";
 
-    public ImpressionLoadTask(ImpressionLoadTaskListener imageLoadTaskListener,HttpClient httpClient){
-        mImpressionLoadTaskListener = imageLoadTaskListener;
+    public ImpressionLoadTask(ImpressionLoadTaskListener impressionLoadTaskListener,HttpClient httpClient){
+        mImpressionLoadTaskListener = impressionLoadTaskListener;
         mHttpClient = httpClient;
     }
 
@@ -33,14 +33,14 @@ public class ImpressionLoadTask extends AsyncTask<String, String, Boolean> {
     protected Boolean doInBackground(String... uri) {
         // Only an HTTP 200 counts as success. Any other status, or an exception, ends in
         // onFailure.
-        Boolean mSuccess = false;
+        Boolean success = false;
         try{
 
             final HttpGet httpGet = new HttpGet(uri[0]);
 
             final HttpResponse httpResponse = mHttpClient.execute(httpGet);
 
-            if(httpResponse.getStatusLine().getStatusCode() == 200) mSuccess = true;
+            if(httpResponse.getStatusLine().getStatusCode() == 200) success = true;
 
         } catch(Exception e){
 
@@ -61,18 +61,18 @@ public class ImpressionLoadTask extends AsyncTask<String, String, Boolean> {
             }
         }
 
-        return mSuccess;
+        return success;
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
 
         // Both callbacks run on the UI thread; exceptions they throw are only logged.
         try{
 
             //Call back Model
-            if (aBoolean) {
+            if (result) {
                 mImpressionLoadTaskListener.onSuccess();
             } else {
                 mImpressionLoadTaskListener.onFailure();

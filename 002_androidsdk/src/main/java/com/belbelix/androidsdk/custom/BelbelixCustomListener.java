@@ -9,7 +9,7 @@ public interface BelbelixCustomListener extends BelbelixListener {
 
     void adDidLoad(CustomAdItem adItem);
 
-    void onAdImpression(String adAdvertiser);
+    void onAdImpression(String message);
 
-    void onAdClick(String adAdvertiser);
+    void onAdClick(String message);
 }

@@ -27,10 +27,10 @@ public class CustomModel extends AdModel {
     // Controller in use
     private BelbelixCustom mController = null;
 
-    public CustomModel(JSONObject jsonValues, BelbelixCustom controller, String requestID, boolean requIcon, boolean requImage) throws IllegalArgumentException, Exception {
+    public CustomModel(JSONObject jsonValues, BelbelixCustom controller, String requestID, boolean requiresIcon, boolean requiresImage) throws IllegalArgumentException, Exception {
         super(jsonValues, requestID);
-        this.modelRequiresIcon = requIcon;
-        this.modelRequiresImage = requImage;
+        this.modelRequiresIcon = requiresIcon;
+        this.modelRequiresImage = requiresImage;
 
         mController = controller;
     }

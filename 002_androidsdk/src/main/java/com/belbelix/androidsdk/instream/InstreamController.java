@@ -39,12 +39,12 @@ public class InstreamController extends BelbelixController {
      */
     protected TreeMap<Integer, InstreamModel> nativeAdMap;
     protected Queue<InstreamModel> nativeAdPool;
-    protected int NATIVE_AD_START = 1;
+    protected int nativeAdStart = 1;
     /**
      * Holds the stride including the ad itself, i.e. frequency + 1; -1 means a single ad at
-     * NATIVE_AD_START.
+     * nativeAdStart.
      */
-    protected int NATIVE_AD_REPEAT = 5;
+    protected int nativeAdRepeat = 5;
     /**
      * Bound to the looper of the thread that loads this class. notify touches the adapter, so that
      * thread must be the UI thread.
@@ -268,11 +268,11 @@ public class InstreamController extends BelbelixController {
 
     public void setStartPosition(int startPosition) {
         if (startPosition >= 0) {
-            NATIVE_AD_START = startPosition;
+            nativeAdStart = startPosition;
         } else {
             AvocarotLogger.BelbelixLog(
                     AvocarotLogger.Levels.ERROR,
-                    "Failed to set starting position: value was negative. The default value " + NATIVE_AD_START + " was used instead");
+                    "Failed to set starting position: value was negative. The default value " + nativeAdStart + " was used instead");
         }
     }
 
@@ -284,11 +284,11 @@ public class InstreamController extends BelbelixController {
         if (frequency < 0) {
             AvocarotLogger.BelbelixLog(
                     AvocarotLogger.Levels.ERROR,
-                    "Failed to set frequency: value was negative. The default value " + NATIVE_AD_REPEAT + " was used instead");
+                    "Failed to set frequency: value was negative. The default value " + nativeAdRepeat + " was used instead");
         } else if (frequency == 0) {
-            NATIVE_AD_REPEAT = -1;
+            nativeAdRepeat = -1;
         } else {
-            NATIVE_AD_REPEAT = frequency + 1;
+            nativeAdRepeat = frequency + 1;
         }
     }
 
@@ -300,7 +300,7 @@ public class InstreamController extends BelbelixController {
         if (nativeAdMap.size() == 0)
             return position;
 
-        if (position < NATIVE_AD_START)
+        if (position < nativeAdStart)
             return position;
 
         return position - nativeAdMap.subMap(0, position).size();
@@ -331,14 +331,14 @@ public class InstreamController extends BelbelixController {
     public boolean isValidAdSlotAndAdded(int position) {
         boolean possiblePosition = false;
 
-        if (NATIVE_AD_REPEAT == -1) {
-            possiblePosition = (position - NATIVE_AD_START) == 0;
+        if (nativeAdRepeat == -1) {
+            possiblePosition = (position - nativeAdStart) == 0;
         } else {
-            possiblePosition = position >= NATIVE_AD_START && ((position - NATIVE_AD_START) % NATIVE_AD_REPEAT == 0);
+            possiblePosition = position >= nativeAdStart && ((position - nativeAdStart) % nativeAdRepeat == 0);
         }
 
         // Prevent insertion of ad to last position
-        int maxAdsToLoad = ((mUserAdapter.getCount() - NATIVE_AD_START) / (NATIVE_AD_REPEAT - 1)) + 1;
+        int maxAdsToLoad = ((mUserAdapter.getCount() - nativeAdStart) / (nativeAdRepeat - 1)) + 1;
         // Example: 20 user items, start 1, stride 5: (19 / 4) + 1 = 5, so position 25 stays free
         // of an ad.
         if (position == mUserAdapter.getCount() + maxAdsToLoad)

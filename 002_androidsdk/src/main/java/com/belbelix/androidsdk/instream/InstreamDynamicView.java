@@ -43,11 +43,11 @@ public class InstreamDynamicView extends InstreamView {
 
 
     public boolean layoutDefinesIcon() {
-        return mDefinesImage;
+        return mDefinesIcon;
     }
 
     public boolean layoutDefinesImage() {
-        return mDefinesIcon;
+        return mDefinesImage;
     }
 
     public View createOrUpdateAdView(View convertView, ViewGroup parent, final InstreamModel model) {

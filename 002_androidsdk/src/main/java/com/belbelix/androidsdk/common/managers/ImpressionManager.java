@@ -142,10 +142,10 @@ public class ImpressionManager {
          * Checks if a view is visible enough on screen
          *
          * @param view      The view whose visibility is to be checked
-         * @param minPercentHalf The minimum percentage to be visible
+         * @param minPercent The minimum percentage to be visible
          * @return true if more than visibility percentage is visible, otherwise returns false
          */
-        protected static boolean isVisibleEnough(View view, double minPercentHalf) {
+        protected static boolean isVisibleEnough(View view, double minPercent) {
             // Invisible or gone views never count.
             if (view == null || view.getVisibility() != View.VISIBLE) return false;
 
@@ -160,7 +160,7 @@ public class ImpressionManager {
             long percentage = totalViewArea > 0 ? (100 * visibleViewArea / totalViewArea) : 0;
 
             // The threshold is compared on the 0–100 scale.
-            if (percentage >= minPercentHalf) {
+            if (percentage >= minPercent) {
                 return true;
             }
             return false;

@@ -44,7 +44,7 @@ public class DeviceInfo {
         if (determinedLAT) {
             return;
         }
-        new AdvertisingIdTask(new AdLoadTaskListener() {
+        new AdvertisingIdTask(new AdvertisingIdTaskListener() {
             @Override
             public void onFinish(Boolean response) {
                 // A null result counts as tracking allowed.
@@ -56,9 +56,9 @@ public class DeviceInfo {
 
     private class AdvertisingIdTask extends AsyncTask<Void, Void, Boolean> {
 
-        private AdLoadTaskListener mListener;
+        private AdvertisingIdTaskListener mListener;
 
-        public AdvertisingIdTask(AdLoadTaskListener listener) {
+        public AdvertisingIdTask(AdvertisingIdTaskListener listener) {
             mListener = listener;
         }
 
@@ -97,7 +97,7 @@ public class DeviceInfo {
         }
     }
 
-    protected interface AdLoadTaskListener {
+    protected interface AdvertisingIdTaskListener {
         void onFinish(Boolean response);
     }
 
@@ -188,9 +188,9 @@ public class DeviceInfo {
      */
     public boolean isUsingWiFi() {
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return (mWifi != null && mWifi.isConnected());
+        return (wifi != null && wifi.isConnected());
 
     }
 

@@ -7,17 +7,17 @@ public class VisibilityConditions {
 
     private final long MIN_TIME_ON_SCREEN = 1000;
     // Timestamp a view first became visible on screen
-    private long TIME_STAMP = -1;
+    private long timeStamp = -1;
 
     // How much % of the view needs to be displayed
-    private long MIN_VISIBILITY_PERCENTAGE = 100;
+    private long minVisibilityPercentage = 100;
 
     public VisibilityConditions(long percentage) {
-        this.MIN_VISIBILITY_PERCENTAGE = percentage;
+        this.minVisibilityPercentage = percentage;
     }
 
     public long getTimeStamp() {
-        return TIME_STAMP;
+        return timeStamp;
     }
 
     /**
@@ -25,8 +25,8 @@ public class VisibilityConditions {
      * calls keep the first timestamp.
      */
     public void setTimeStampAtomic(long time) {
-        if (TIME_STAMP == -1)
-            TIME_STAMP = time;
+        if (timeStamp == -1)
+            timeStamp = time;
     }
 
     public long getMinTimeOnScreen() {
@@ -34,7 +34,7 @@ public class VisibilityConditions {
     }
 
     public long getMinVisibilityPercentage() {
-        return MIN_VISIBILITY_PERCENTAGE;
+        return minVisibilityPercentage;
     }
 
 }
