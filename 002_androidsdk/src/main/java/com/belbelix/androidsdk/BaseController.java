@@ -276,7 +276,7 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
                     VideoModel vm = adModel.getVideo();
                     // The listener is attached to the view on each successful download, right
                     // before playback.
-                    videoView.setListener(new BelbelixVideoListener((Activity) weakActivity.get(), BaseController.this));
+                    videoView.setListener(new BelbelixVideoListener(weakActivity.get(), BaseController.this));
                     videoView.playVideo(vm);
                 }
 

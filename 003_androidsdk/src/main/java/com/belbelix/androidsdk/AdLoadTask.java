@@ -94,7 +94,7 @@ class AdLoadTask extends AsyncTask<Void, Void, Object> {
                         adLoadTaskListener.onLoadAdSuccess(request, responseResult);
                     } else {
                         if (!responseResult.isValid())
-                            adLoadTaskListener.onLoadAdFailure(request, AdError.GENERIC, new Exception("Response not valid : " + ((BaseAdResponse) result).getMessage()));
+                            adLoadTaskListener.onLoadAdFailure(request, AdError.GENERIC, new Exception("Response not valid : " + responseResult.getMessage()));
                         else
                             adLoadTaskListener.onLoadAdFailure(request, null, new Exception("Response not filled : " + responseResult.getMessage()));
                     }

@@ -42,8 +42,7 @@ class ImageLoadTask extends AsyncTask<String, Void, Object> {
         // Computed once per process from the system display: the shorter screen side caps decoded
         // width.
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        int shortestSideLength = Math.min(dm.widthPixels, dm.heightPixels);
-        maxWidth = shortestSideLength;
+        maxWidth = Math.min(dm.widthPixels, dm.heightPixels);
     }
 
     /**
@@ -138,7 +137,7 @@ class ImageLoadTask extends AsyncTask<String, Void, Object> {
     protected long getMemBytes(BitmapFactory.Options options) {
         // Assumes 4 bytes per pixel; the sample size divides both sides. Example: 1000x1000 at
         // sample 2 gives 1,000,000.
-        return (long) 4 * (long) options.outWidth * (long) options.outHeight / (long) options.inSampleSize / options.inSampleSize;
+        return 4L * options.outWidth * options.outHeight / options.inSampleSize / options.inSampleSize;
     }
 
     /**

@@ -367,7 +367,7 @@ class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
             return;
         }
 
-        android.widget.RelativeLayout relativeLayout = (android.widget.RelativeLayout) parentRelativeLayout;
+        RelativeLayout relativeLayout = (RelativeLayout) parentRelativeLayout;
         ViewParent root = relativeLayout.getParent();
 
         if (! (root instanceof ViewGroup) ) {

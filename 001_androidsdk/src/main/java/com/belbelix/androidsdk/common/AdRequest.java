@@ -29,9 +29,6 @@ class AdRequest extends BaseAdRequest {
         JSONObject holder = new JSONObject();
         holder.put("uuid", mDeviceInfo.getAndroidId());
 
-        JSONObject geo = new JSONObject();
-        geo.put("lng", null);
-        geo.put("lat", null);
         holder.put("geo", generateGeoObject());
 
         holder.put("gender", null);

@@ -9,7 +9,6 @@ import com.belbelix.androidsdk.debug.AvocarotLogger;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -53,19 +52,12 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     /**
-     * Fetches bitmap from Network through a WeakReference<Bitmap>
+     * Fetches bitmap from Network
      * @return the Bitmap, or null if it could not be fetched
      */
     static Bitmap createBitmapFromUrl(String url, AdFormat nativeAd) {
-        WeakReference<Bitmap> bitmapReference;
-        Bitmap bitmap;
-        bitmap = readBitmapFromNetwork(url, nativeAd);
-        bitmapReference = new WeakReference<Bitmap>(bitmap);
         // The result is null whenever nothing was decoded.
-        if (bitmapReference.get() != null) {
-            return bitmapReference.get();
-        }
-        else return null;
+        return readBitmapFromNetwork(url, nativeAd);
     }
 
     /**
@@ -75,7 +67,6 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         InputStream inputStream = null;
         FlushedInputStream flushedInputStream = null;
         Bitmap bitmap = null;
-        WeakReference<Bitmap> bitmapReference = null;
         try {
             URL url = new URL(urlString);
             URLConnection connection = url.openConnection();
@@ -89,7 +80,6 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             // FlushedInputStream.skip. decodeStream yields null for data it cannot decode, and
             // null is then returned as the result.
             bitmap = BitmapFactory.decodeStream(flushedInputStream, null, options);
-            bitmapReference = new WeakReference<Bitmap>(bitmap);
         } catch (OutOfMemoryError e) {
             AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.ERROR, nativeAd.getRequestID(), "Out of memory error: Could not get remote image, ", e.toString());
             return null;
@@ -113,10 +103,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 return null;
             }
         }
-        if (bitmapReference.get() != null) {
-            return bitmapReference.get();
-        }
-        return null;
+        return bitmap;
     }
 
     /**

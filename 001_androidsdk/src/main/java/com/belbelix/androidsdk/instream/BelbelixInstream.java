@@ -44,19 +44,18 @@ public class BelbelixInstream extends BaseAdapter {
 		// builds with this tracker.
 		ImpressionManager.getInstance();
 		ImpressionManager.start();
-		final BelbelixInstream that = this;
 		// Passes the wrapped adapter's change events through, so the merged count and positions
 		// follow the developer's data. Without this the list would not redraw when that data
 		// changes.
 		adapter.registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
-				that.notifyDataSetChanged();
+				notifyDataSetChanged();
 			}
 
 			@Override
 			public void onInvalidated() {
-				that.notifyDataSetInvalidated();
+				notifyDataSetInvalidated();
 			}
 		});
 	}

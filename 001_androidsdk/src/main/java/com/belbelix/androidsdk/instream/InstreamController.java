@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 
 import com.belbelix.androidsdk.BelbelixBase;
 import com.belbelix.androidsdk.BelbelixInstreamListener;
-import com.belbelix.androidsdk.common.AdFormat;
 import com.belbelix.androidsdk.common.AdListenerEvents;
 import com.belbelix.androidsdk.common.AdLoadListener;
 import com.belbelix.androidsdk.common.AdLoadTask;
@@ -235,7 +234,7 @@ public class InstreamController extends BelbelixBase implements AdLoadListener {
 		try{
 			View vi = viewLinker.createAdView(convertView, this.nativeAdMap.get(position));
 			this.nativeAdMap.get(position).registerView(vi);
-			ImpressionManager.trackView((AdFormat) this.nativeAdMap.get(position), this);
+			ImpressionManager.trackView(this.nativeAdMap.get(position), this);
 			// Binding can change getCount, so the adapter is told to remeasure.
 			awake();
 			return vi;

@@ -138,8 +138,7 @@ public abstract class AdModel implements ImageListener{
                     case CTA_TEXT: this.ctaText = value; break;
                     case IMAGE:
                         {
-                            JSONObject imageObj;
-                            imageObj = new JSONObject(value);
+                            JSONObject imageObj = new JSONObject(value);
                             // The casts need whole-number sizes. A decimal throws
                             // ClassCastException, which is caught below after url may already be
                             // set, leaving that size at 0.
@@ -154,8 +153,7 @@ public abstract class AdModel implements ImageListener{
                             // Skipping it leaves the icon URL null, so loadIconAsset reuses the
                             // main image.
                             if(value != null && !value.equals("null")) {
-                                JSONObject imageObj = null;
-                                imageObj = new JSONObject(value);
+                                JSONObject imageObj = new JSONObject(value);
                                 this.iconImageUrl = (String) imageObj.get("url");
                                 this.iconImageHeight = (Integer) imageObj.get("height");
                                 this.iconImageWidth = (Integer) imageObj.get("width");
@@ -289,16 +287,12 @@ public abstract class AdModel implements ImageListener{
             //Set controller status to loading
             imageStatus = ControllerStatus.LOADING;
 
-            // Lets the anonymous listener reach the subclass callbacks.
-            final AdModel model = this;
-
-
             ImageManager.getImageWithKey(this.imageUrl, new ImageManager.ImageManagerListener() {
                 @Override
                 public void onSuccess() {
                     imageStatus = ControllerStatus.FETCHED;
                     AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.INFO, "Fetched IMAGE for Native Ad");
-                    model.imageAssetHasLoaded();
+                    imageAssetHasLoaded();
 
                 }
 
@@ -306,7 +300,7 @@ public abstract class AdModel implements ImageListener{
                 public void onFailure() {
                     imageStatus = ControllerStatus.IDLE;
                     AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, "Could not load IMAGE for Native Ad");
-                    model.imageAssetFailedToLoad();
+                    imageAssetFailedToLoad();
                 }
             });
 
@@ -338,9 +332,6 @@ public abstract class AdModel implements ImageListener{
             //Set controller status to loading
             iconStatus = ControllerStatus.LOADING;
 
-            final AdModel model = this;
-
-
             ImageManager.getImageWithKey(this.iconImageUrl, new ImageManager.ImageManagerListener() {
                 @Override
                 public void onSuccess() {
@@ -348,7 +339,7 @@ public abstract class AdModel implements ImageListener{
                     AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.INFO, "Fetched ICON for Native Ad");
                     // The icon reports through the same callback as the image, so subclasses must
                     // check isImageAvailable and isIconAvailable to tell them apart.
-                    model.imageAssetHasLoaded();
+                    imageAssetHasLoaded();
 
                 }
 
@@ -356,7 +347,7 @@ public abstract class AdModel implements ImageListener{
                 public void onFailure() {
                     iconStatus = ControllerStatus.IDLE;
                     AvocarotLogger.BelbelixLog(AvocarotLogger.Levels.WARN, "Could not load ICON for Native Ad");
-                    model.imageAssetFailedToLoad();
+                    imageAssetFailedToLoad();
                 }
             });
 

@@ -27,11 +27,6 @@ class AdRequest extends BaseAdRequest {
 
         holderObject.put("uuid", mDeviceInfo.getAndroidId());
 
-        JSONObject coordinatesObject = new JSONObject();
-
-        coordinatesObject.put("lng",null);
-        coordinatesObject.put("lat",null);
-
         // generateGeoObject returns null without a location. Putting null in an org.json object
         // removes the key, so "geo" is then left out.
         holderObject.put("geo", generateGeoObject());

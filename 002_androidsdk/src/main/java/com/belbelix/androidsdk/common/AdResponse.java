@@ -35,16 +35,14 @@ public class AdResponse {
     //Process final response
     public void processResponse() throws Exception{
         // Reads the entity stream, so call this at most once per response.
-        String sResponse;
-        sResponse = EntityUtils.toString(mResponse.getEntity(), ENCODING);
+        String sResponse = EntityUtils.toString(mResponse.getEntity(), ENCODING);
 
         if(sResponse.isEmpty()){
             // An empty body fails with the HTTP status line as the message.
             throw  new UnsupportedOperationException(mResponse.getStatusLine().toString());
         }
 
-        JSONObject tempResponse;
-        tempResponse = new JSONObject(sResponse);
+        JSONObject tempResponse = new JSONObject(sResponse);
         StatusLine status = mResponse.getStatusLine();
 
         // "message" and "code" must be in every body, even for a non-200 status; a missing one

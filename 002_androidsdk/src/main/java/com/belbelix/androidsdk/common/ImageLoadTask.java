@@ -33,8 +33,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, ImageResponse > {
             request.setURI(new URI(myurl[0]));
 
             // Execute the request
-            final HttpResponse response;
-            response = httpclient.execute(request);
+            final HttpResponse response = httpclient.execute(request);
 
             imageResponse = new ImageResponse(response);
 

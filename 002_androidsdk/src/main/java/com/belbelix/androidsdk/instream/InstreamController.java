@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ListAdapter;
 
 import com.belbelix.androidsdk.BelbelixController;
 import com.belbelix.androidsdk.common.AdListenerEvents;
@@ -396,7 +395,7 @@ public class InstreamController extends BelbelixController {
             if (isAdSlot(i)) {
                 // Child views are indexed from the first visible position, not from 0.
                 View view = list.getChildAt(i - start);
-                ((ListAdapter) list.getAdapter()).getView(i, view, list);
+                list.getAdapter().getView(i, view, list);
             }
     }
 

@@ -93,7 +93,7 @@ public class LayoutHolder {
                 }
                 if (layoutDefinesImage()) {
                     if (viewHolder.imagePlaceholder == null) {
-                        viewHolder.imagePlaceholder = (ImageView) convertView.findViewById(this.imageId);
+                        viewHolder.imagePlaceholder = convertView.findViewById(this.imageId);
                         // The spinner uses mRef.get(), so registerActivity must be called before
                         // this method builds a layout that has an image or an icon.
                         if (viewHolder.imageSpinner == null) {
@@ -103,7 +103,7 @@ public class LayoutHolder {
                 }
                 if (layoutDefinesIcon()) {
                     if (viewHolder.iconPlaceholder == null) {
-                        viewHolder.iconPlaceholder = (ImageView) convertView.findViewById(this.iconId);
+                        viewHolder.iconPlaceholder = convertView.findViewById(this.iconId);
                         if (viewHolder.iconSpinner == null) {
                             viewHolder.iconSpinner = new SpinnerView(mRef.get().getApplicationContext(), viewHolder.iconPlaceholder, new ProgressBar(mRef.get().getApplicationContext(), null, android.R.attr.progressBarStyleSmall));
                         }
@@ -257,7 +257,7 @@ public class LayoutHolder {
                 viewHolder.buttonPlaceholder.setBackgroundColor(Color.parseColor(model.getCTAColor()));
             }
             if (Utils.validateColor(model.getCTATextColor())) {
-                ((Button) viewHolder.buttonPlaceholder).setTextColor(Color.parseColor(model.getCTATextColor()));
+                viewHolder.buttonPlaceholder.setTextColor(Color.parseColor(model.getCTATextColor()));
             }
 
             GradientDrawable gd = new GradientDrawable();

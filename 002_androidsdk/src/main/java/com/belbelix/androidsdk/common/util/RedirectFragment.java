@@ -51,7 +51,6 @@ public class RedirectFragment extends Fragment {
     public RedirectFragment(final Activity activity, final String url) {
         this.mActivity = activity;
         this.mUrl = url;
-        final RedirectFragment that = this;
 
         if (this.mWebView == null) {
             this.mWebView = new WebView(activity);
@@ -78,7 +77,7 @@ public class RedirectFragment extends Fragment {
                                                 Uri.parse(failingUrl)));
                                 activity.getFragmentManager()
                                         .beginTransaction()
-                                        .remove(that)
+                                        .remove(RedirectFragment.this)
                                         .commit();
                             } catch (Exception e) {
                                 Map<String, String> tags = new HashMap<String, String>();

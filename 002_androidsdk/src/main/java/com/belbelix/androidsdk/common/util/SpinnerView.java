@@ -26,7 +26,6 @@ public class SpinnerView extends RelativeLayout {
             mProgressBar.setIndeterminate(true);
             this.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             this.setVisibility(View.GONE);
-            final SpinnerView that = this;
             mImagePlaceholder = imagePlaceholder;
             // The placeholder's size and position are unknown until it is measured. So this waits
             // for the first pre-draw and removes the listener at once, so it runs only one time.
@@ -59,9 +58,9 @@ public class SpinnerView extends RelativeLayout {
                     );
                     progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-                    that.setLayoutParams(params);
-                    that.addView(mProgressBar, progressParams);
-                    that.forceLayout();
+                    setLayoutParams(params);
+                    addView(mProgressBar, progressParams);
+                    forceLayout();
                     return true;
                 }
             });
@@ -97,8 +96,7 @@ public class SpinnerView extends RelativeLayout {
         // Hiding comes first, so the spinner stays hidden even if removing it fails.
         this.setVisibility(View.GONE);
         try {
-            if (this != null
-                && this.getParent() != null
+            if (this.getParent() != null
                 && this.getParent() instanceof ViewGroup
             ) {
                 ((ViewGroup)(this.getParent())).removeView(this);
