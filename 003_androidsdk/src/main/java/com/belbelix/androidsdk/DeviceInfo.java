@@ -248,10 +248,10 @@ public class DeviceInfo {
                 case TelephonyManager.NETWORK_TYPE_HSPAP:
                 case TelephonyManager.NETWORK_TYPE_HSUPA:
                 case TelephonyManager.NETWORK_TYPE_UMTS:
-                case 14: //TelephonyManager.NETWORK_TYPE_EHRPD
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                     return "5";
                 // 4G
-                case 13: //TelephonyManager.NETWORK_TYPE_LTE
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     return "6";
                 // An unknown subtype, and any subtype not listed above, maps to "3".
                 case TelephonyManager.NETWORK_TYPE_UNKNOWN:

@@ -140,7 +140,7 @@ class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
             if (!urlIsAlreadyRequested) {
                 // From API 11, AsyncTask.execute runs tasks one at a time, so the thread pool is
                 // requested explicitly to load images in parallel.
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new ImageLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                 } else {
                     new ImageLoadTask(this).execute(url);

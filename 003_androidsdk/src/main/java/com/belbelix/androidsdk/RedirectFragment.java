@@ -2,6 +2,7 @@ package com.belbelix.androidsdk;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -13,7 +14,7 @@ import com.belbelix.androidsdk.logging.BelbelixLogger;
 /**
  * Uses the framework Fragment, which exists from API 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class RedirectFragment extends Fragment {
 
     /**

@@ -101,7 +101,7 @@ public class InstreamAdapter extends BaseAdapter {
     public int getViewTypeCount() {
         // Must equal the number of CellType values, since getItemViewType has to return a value
         // from 0 to count minus 1 for view recycling.
-        return 2;
+        return CellType.size;
     }
 
     /**
