@@ -117,9 +117,9 @@ public class AdFormat implements ImageLoadListener, ImpressionLoadListener {
         adIsValid = true;
         this.mType = type;
         mParent = parent;
-        Iterator keys = jsonValues.keys();
+        Iterator<String> keys = jsonValues.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             try {
                 registerField(Fields.getValidField(key), jsonValues.getString(key));
             } catch (JSONException e){
@@ -133,10 +133,10 @@ public class AdFormat implements ImageLoadListener, ImpressionLoadListener {
      * allowed.
      */
     private boolean isValidResponse(JSONObject jsonObject) {
-        Iterator jsonKeys = jsonObject.keys();
+        Iterator<String> jsonKeys = jsonObject.keys();
         Set<String> responseKeys = new HashSet<String>();
         while (jsonKeys.hasNext()) {
-            responseKeys.add((String) jsonKeys.next());
+            responseKeys.add(jsonKeys.next());
         }
         return responseKeys.containsAll(Fields.requiredFields);
     }

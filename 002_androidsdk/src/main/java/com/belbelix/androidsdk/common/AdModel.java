@@ -108,8 +108,8 @@ public abstract class AdModel implements ImageListener{
         // adIsValid is already true at this point; a field that fails to parse below only logs a
         // warning and keeps its default null or 0.
         mRequestID = requestID;
-        for (Iterator iter = properties.keys(); iter.hasNext();) {
-            String key = (String)iter.next();
+        for (Iterator<String> iter = properties.keys(); iter.hasNext();) {
+            String key = iter.next();
             registerField(Fields.getValidField(key), properties.getString(key));
         }
 
@@ -118,9 +118,9 @@ public abstract class AdModel implements ImageListener{
     //Check if AdResponse contains all the mandatory fields
     private static boolean isValidResponse(JSONObject properties) {
         // Checks only that the keys exist; a null or malformed value passes.
-        final Iterator keysIterator = properties.keys();
+        final Iterator<String> keysIterator = properties.keys();
         Set<String> responseKeys = new HashSet<String>();
-        while(keysIterator.hasNext()) responseKeys.add((String) keysIterator.next());
+        while(keysIterator.hasNext()) responseKeys.add(keysIterator.next());
         return responseKeys.containsAll(Fields.requiredFields);
     }
 

@@ -233,11 +233,11 @@ public class ImpressionManager {
 
         protected void registerImpression() {
 
-            Iterator i = impressionTrackers.entrySet().iterator();
+            Iterator<Map.Entry<String, ImpressionTrackerWrapper>> i = impressionTrackers.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry pairs = (Map.Entry) i.next();
-                final String impressionURL = (String) pairs.getKey();
-                final ImpressionTrackerWrapper impressionWrapper = (ImpressionTrackerWrapper) pairs.getValue();
+                Map.Entry<String, ImpressionTrackerWrapper> pairs = i.next();
+                final String impressionURL = pairs.getKey();
+                final ImpressionTrackerWrapper impressionWrapper = pairs.getValue();
 
                 if (impressionWrapper.mRetries <= MAX_NUMBER_REQUESTS) {
                     if (impressionWrapper.mStatus.equals(ImpressionStatus.IDLE)) {
@@ -281,10 +281,10 @@ public class ImpressionManager {
         protected boolean impressionsWereTracked() {
 
             if (impressionTrackers.isEmpty()) return false;
-            Iterator i = impressionTrackers.entrySet().iterator();
+            Iterator<Map.Entry<String, ImpressionTrackerWrapper>> i = impressionTrackers.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry pairs = (Map.Entry) i.next();
-                final ImpressionTrackerWrapper impressionWrapper = (ImpressionTrackerWrapper) pairs.getValue();
+                Map.Entry<String, ImpressionTrackerWrapper> pairs = i.next();
+                final ImpressionTrackerWrapper impressionWrapper = pairs.getValue();
 
                 if (impressionWrapper.mStatus.equals(ImpressionStatus.IDLE)
                         || impressionWrapper.mStatus.equals(ImpressionStatus.TRACKING)) {
@@ -299,10 +299,10 @@ public class ImpressionManager {
          */
         protected boolean impressionsAreTracking() {
             if (impressionTrackers.isEmpty()) return false;
-            Iterator i = impressionTrackers.entrySet().iterator();
+            Iterator<Map.Entry<String, ImpressionTrackerWrapper>> i = impressionTrackers.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry pairs = (Map.Entry) i.next();
-                final ImpressionTrackerWrapper impressionWrapper = (ImpressionTrackerWrapper) pairs.getValue();
+                Map.Entry<String, ImpressionTrackerWrapper> pairs = i.next();
+                final ImpressionTrackerWrapper impressionWrapper = pairs.getValue();
 
                 if (impressionWrapper.mStatus.equals(ImpressionStatus.TRACKING)) {
                     return true;
