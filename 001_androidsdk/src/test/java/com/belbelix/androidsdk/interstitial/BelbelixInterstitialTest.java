@@ -30,15 +30,16 @@ public class BelbelixInterstitialTest extends SdkHost {
         interstitial.setAdListener(events);
     }
 
-    private ViewGroup content() {
-        return activity.findViewById(android.R.id.content);
+    /** The last child of the activity's content, the one drawn on top. */
+    private View top() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1);
     }
 
     /** The ad's web view, on top of the activity's content. */
     private InterstitialWebView shownAd() {
-        View top = content().getChildAt(content().getChildCount() - 1);
-        assertTrue(top instanceof InterstitialWebView);
-        return (InterstitialWebView) top;
+        assertTrue(top() instanceof InterstitialWebView);
+        return (InterstitialWebView) top();
     }
 
     private static WebViewClient client(InterstitialWebView webView) {
@@ -60,7 +61,7 @@ public class BelbelixInterstitialTest extends SdkHost {
 
         assertTrue(client(webView).shouldOverrideUrlLoading(webView, "belbelix://close"));
         assertEquals(Arrays.asList("adDidLoad", "adWillAppear", "adDidAppear", "adWillDisappear", "adDidDisappear"), events.heard);
-        assertFalse(content().getChildAt(content().getChildCount() - 1) instanceof InterstitialWebView);
+        assertFalse(top() instanceof InterstitialWebView);
 
         // Nothing is kept after a close: the next show loads anew.
         interstitial.showAd(activity, "main");
@@ -79,7 +80,7 @@ public class BelbelixInterstitialTest extends SdkHost {
 
         assertTrue(client(webView).shouldOverrideUrlLoading(webView, "https://coffee.example/order"));
         assertEquals(Arrays.asList("adWillAppear", "adDidAppear", "adDidLoad", "userWillLeaveApp"), events.heard);
-        assertFalse(content().getChildAt(content().getChildCount() - 1) instanceof InterstitialWebView);
+        assertFalse(top() instanceof InterstitialWebView);
         assertBrowserOpened("https://coffee.example/order");
     }
 
@@ -118,7 +119,7 @@ public class BelbelixInterstitialTest extends SdkHost {
         System.setProperty("belbelix.adserver.url", server.getUrl() + "/images");
         interstitial.showAd(activity, "main");
         waitFor(() -> events.heard.size() == 4);
-        assertFalse(content().getChildAt(content().getChildCount() - 1) instanceof InterstitialWebView);
+        assertFalse(top() instanceof InterstitialWebView);
 
         // Each failure was reported once and left the interstitial ready for the next show.
         Belbelix.initWithKey(activity, API_KEY);
